@@ -158,6 +158,7 @@ protected void releaseProgressBar(ProgressBar pob)
 
   public void release()
   {
+    mbReleased=true;
   }
 
 }

@@ -65,7 +65,7 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
     {
         if(System.currentTimeMillis()-mlTimeLastUpdate>1000)
         {
-            if(!msScreenID.isEmpty())
+            if(!msScreenID.isEmpty() && muoViewButtonRefresh.mbChecked)
             {
                 if(!mbRefresing && !muoMainActivity.isPaused())
                 {
@@ -162,7 +162,7 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
         if(nodeList.getLength()==1)
         {
             Element e = (Element) nodeList.item(0);
-            muoViewList.muoElement=e;
+            muoViewList.update(e);
         }
         mlTimeLastUpdate=System.currentTimeMillis();
         mbRefresing=false;

@@ -9,6 +9,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 
@@ -21,7 +23,7 @@ import org.w3c.dom.Element;
  * Plays a camera's live stream as a chain of downloaded files, decoded by MediaCodec onto the
  * view's SurfaceTexture and letterboxed to 16:9.
  */
-public class ADNViewVideo extends ADNView {
+public class ADNViewVideo extends ADNView implements ADNXhrCallback {
 
     final int TIMEOUT_USEC = 10000; // 10ms
 
@@ -74,6 +76,8 @@ public class ADNViewVideo extends ADNView {
                 if (muoElement.getAttribute("channel_set").isEmpty() == false) {
                     muoMainActivity.vibrateOnPress();
                     showPB();
+                    muoXHR = new ADNXhr();
+                    muoXHR.download(muoNetworkMonitor, "app/getPanel.php?screen=" + muoLayoutParent.msScreenID + "&channel=" + muoElement.getAttribute("channel_set"), this);
                 }
                 else if (muoElement.getAttribute("screen_to_go").isEmpty()==false)
                 {
@@ -417,6 +421,26 @@ public class ADNViewVideo extends ADNView {
             muoMediaCodec = null;
         }
 
+    }
+
+    @Override
+    public void onXHRError() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                hidePB();
+            }
+        });
+        muoXHR = null;
+    }
+    @Override
+    public void onXHRData(byte[] abData, int offset, int iLen) {
+    }
+    @Override
+    public void onXHRClose(byte[] abData, int iLen) {
+        if (new String(abData, 0, iLen).equals("auth"))
+            muoMainActivity.suicide();
+        onXHRError();
     }
 
     // Returns desired width / height
