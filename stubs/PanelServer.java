@@ -150,8 +150,10 @@ public class PanelServer {
                 passwords.put(user, q.get("new_password"));
                 event("", "zmiana hasła: " + user);
                 return text("ok");
-            case "/app/getPanel.php":
-                return text(panel(q, user));
+            case "/app/getPanel.php": {
+                String panel = panel(q, user);
+                return panel == null ? null : text(panel);
+            }
             case "/app/getImage.php":
                 return icon(q.getOrDefault("file", ""));
             case "/app/getLive.php": {
@@ -241,7 +243,7 @@ public class PanelServer {
                 xml.append("</root>");
                 break;
             default:
-                return "<root screen=\"" + attr(screen) + "\"/>";
+                return null; // no such screen
         }
         return xml.toString();
     }
