@@ -126,9 +126,7 @@ public abstract class AppTestBase
     @SuppressWarnings("unchecked")
     <T extends ADNLayout> T screen(Class<T> oType) throws InterruptedException
     {
-        waitFor(oType.getSimpleName(), () -> oType.isInstance(activity.muoViewGroup)
-                && activity.findViewById(android.R.id.content) != null
-                && ((View)activity.muoViewGroup).getParent() != null && activity.muoViewGroup.getWidth() > 0);
+        waitFor(oType.getSimpleName(), () -> oType.isInstance(activity.muoViewGroup) && activity.muoViewGroup.getWidth() > 0);
         return (T)activity.muoViewGroup;
     }
 

@@ -98,7 +98,8 @@ public class PanelTest extends AppTestBase
         tap(panel, light);
         assertNotNull(light.muoPB);
         waitFor("the reply", () -> !block(panel, "Światło salon").muoElement.getAttribute("class").equals(before) && light.muoPB == null);
-        assertTrue(admin("screen=main").contains("line1=\"Światło salon\" icon=\"1\"") );
+        String now = light.muoElement.getAttribute("class");
+        assertTrue(admin("screen=main").contains("class=\"" + now + "\" line1=\"Światło salon\""));
         assertTrue(admin("screen=log").contains("Światło salon " + (before.equals("on") ? "wyłączone" : "włączone")));
     }
 

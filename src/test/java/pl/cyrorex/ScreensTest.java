@@ -53,8 +53,10 @@ public class ScreensTest extends AppTestBase
         assertEquals("warn", line.getAttribute("type"));
         ShadowTextureCanvas list = Shadow.extract(log.muoViewList);
         assertEquals(Color.RED, (int)list.maiColors.get(0));
-        assertEquals(Color.WHITE, (int)list.maiColors.get(drawnTexts(log.muoViewList).indexOf(line.getTextContent().replace(
-                "nieudane logowanie: " + intruder, "logowanie: admin"))));
+        int login = 0;
+        while (!list.masTexts.get(login).matches("\\S+ \\S+ logowanie: admin"))
+            login++;
+        assertEquals(Color.WHITE, (int)list.maiColors.get(login));
 
         press(log.muoViewButtonWarn);
         assertTrue(list.masTexts.size() > 0);
