@@ -64,10 +64,7 @@ public abstract class AppTestBase
         String port = System.getProperty("standin.port");
         if (port == null)
         {
-            try (ServerSocket free = new ServerSocket(0))
-            {
-                port = String.valueOf(free.getLocalPort());
-            }
+            port = String.valueOf(freePort());
             final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     new File(System.getProperty("stubs.dir"), "PanelServer.java").getPath(), port,
                     "admin:" + PASSWORD, "zmiana:" + PASSWORD).inheritIO().start();
@@ -89,6 +86,15 @@ public abstract class AppTestBase
             System.setProperty("standin.port", port);
         }
         return "panel.vendor.example:" + port;
+    }
+
+    /** A port where nothing listens. */
+    static int freePort() throws IOException
+    {
+        try (ServerSocket free = new ServerSocket(0))
+        {
+            return free.getLocalPort();
+        }
     }
 
     /** A request to the stand-in made beside the app, as another client would. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -47,12 +46,7 @@ public class LoginTest extends AppTestBase
         loginScreen().muoButtonLogin.performClick();
         assertEquals("błędna nazwa użytkownika lub hasło", alert());
 
-        int port;
-        try (ServerSocket nobody = new ServerSocket(0))
-        {
-            port = nobody.getLocalPort();
-        }
-        fillLogin("panel.vendor.example:" + port, "admin", PASSWORD, false);
+        fillLogin("panel.vendor.example:" + freePort(), "admin", PASSWORD, false);
         loginScreen().muoButtonLogin.performClick();
         assertEquals("problem z połączeniem", alert());
         assertTrue(activity.muoViewGroup instanceof ADNLayoutLogin);
@@ -117,13 +111,8 @@ public class LoginTest extends AppTestBase
     @Test
     public void requestsWaitForAnAddressThatAnswersAndUseIt() throws Exception
     {
-        int port;
-        try (ServerSocket nobody = new ServerSocket(0))
-        {
-            port = nobody.getLocalPort();
-        }
         ADNNetworkMonitor monitor = activity.muoNetworkMonitor;
-        monitor.addPrefix("panel.vendor.example:" + port);
+        monitor.addPrefix("panel.vendor.example:" + freePort());
         monitor.addPrefix(address());
         monitor.setUser("admin");
         monitor.setPassword(PASSWORD);
