@@ -114,9 +114,15 @@ public abstract class AppTestBase
         {
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + sWhat);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            step();
         }
+    }
+
+    /** 20 ms of the main looper's clock, and of the app's own threads. */
+    static void step() throws InterruptedException
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Thread.sleep(20);
     }
 
     static void idle(long lMillis) throws InterruptedException
@@ -124,8 +130,7 @@ public abstract class AppTestBase
         long end = System.currentTimeMillis() + lMillis;
         while (System.currentTimeMillis() < end)
         {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
+            step();
         }
     }
 
