@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -155,7 +156,7 @@ public class ADNLayoutLogin extends ADNLayout
 
                 if (!buffer.isEmpty())
                 {
-                    muoElementLoginData = ADNXmlParser.parse(buffer.getBytes(), buffer.length(), "login");
+                    muoElementLoginData = ADNXmlParser.parse(buffer.getBytes(StandardCharsets.ISO_8859_1), buffer.length(), "login");
                     if (muoElementLoginData != null)
                     {
                         muoLoginInput.setText(muoElementLoginData.getAttribute("user"));
@@ -263,7 +264,7 @@ public class ADNLayoutLogin extends ADNLayout
 
         if(!bError)
         {
-            Element xmlDocument=ADNXmlParser.parse(loginResult.getBytes(),loginResult.length(),"login");
+            Element xmlDocument=ADNXmlParser.parse(loginResult.getBytes(),loginResult.getBytes().length,"login");
             if(xmlDocument==null)
             {
                 bError=true;
@@ -290,7 +291,7 @@ public class ADNLayoutLogin extends ADNLayout
                     {
                         fileOutputStream = muoContext.openFileOutput("login_data", Context.MODE_PRIVATE);
                         byte [] bytesIn=loginResult.getBytes();
-                        fileOutputStream.write(bytesIn,0,loginResult.length());
+                        fileOutputStream.write(bytesIn,0,bytesIn.length);
                         fileOutputStream.close();
                         fileOutputStream=null;
                     }

@@ -65,9 +65,11 @@ public abstract class AppTestBase
         if (port == null)
         {
             port = String.valueOf(freePort());
-            final Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     new File(System.getProperty("stubs.dir"), "PanelServer.java").getPath(), port,
-                    "admin:" + PASSWORD, "zmiana:" + PASSWORD).inheritIO().start();
+                    "admin:" + PASSWORD, "zmiana:" + PASSWORD, "zośka:Hasło-żółw1").inheritIO();
+            builder.environment().put("LC_ALL", "C.UTF-8"); // the stand-in reads its accounts' letters as UTF-8
+            final Process server = builder.start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
             long end = System.currentTimeMillis() + 60000;
             while (true)

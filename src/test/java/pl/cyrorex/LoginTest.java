@@ -55,12 +55,12 @@ public class LoginTest extends AppTestBase
     @Test
     public void rememberedLoginFillsTheFormAndLogsInByItself() throws Exception
     {
-        fillLogin(address(), "admin", PASSWORD, true);
+        fillLogin(address(), "zośka", "Hasło-żółw1", true);
         loginScreen().muoButtonLogin.performClick();
         panel("main");
         File saved = new File(activity.getFilesDir(), "login_data");
         String reply = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
-        assertTrue(reply, reply.startsWith("<login status=\"ok\"") && reply.contains("user=\"admin\""));
+        assertTrue(reply, reply.startsWith("<login status=\"ok\"") && reply.contains("user=\"zośka\""));
 
         stopApp();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -69,7 +69,8 @@ public class LoginTest extends AppTestBase
         activity.onBackPressed();
         ADNLayoutLogin login = loginScreen();
         assertEquals(address(), login.muoCyrorexIDInput.getText().toString());
-        assertEquals("admin", login.muoLoginInput.getText().toString());
+        assertEquals("zośka", login.muoLoginInput.getText().toString());
+        assertEquals("Hasło-żółw1", login.muoPasswordInput.getText().toString());
         assertTrue(login.muoRemember.isChecked());
         login.muoRemember.setChecked(false);
         login.muoButtonLogin.performClick();
