@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app as MainActivity under Robolectric against the server stand-in, started once per JVM
- * as its own process with two accounts.
+ * as its own process with three accounts, one of them with Polish letters.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextureCanvas.class)

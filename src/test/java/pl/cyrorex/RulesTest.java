@@ -9,7 +9,6 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -107,8 +106,7 @@ public class RulesTest extends AppTestBase
         chart.handleMotionEvent(300, 0, MotionEvent.ACTION_MOVE);
         assertEquals(Arrays.asList("2026-01-02 00:00", "A:2.0", "B:10.0"), canvas.masTexts);
         chart.handleMotionEvent(600, 0, MotionEvent.ACTION_UP);
-        List<String> end = canvas.masTexts;
-        assertEquals(Arrays.asList("2026-01-03 00:00", "A:3.0", "B:10.0"), end);
+        assertEquals(Arrays.asList("2026-01-03 00:00", "A:3.0", "B:10.0"), canvas.masTexts);
     }
 
     @Test
