@@ -56,13 +56,14 @@ public class ADNLayout extends ViewGroup
 
   protected void hideRefreshPB()
   {
-    if (muoPBRefresh==null)
-      return;
+      // Checked on the main looper, after a show posted before this hide has run
       new Handler(Looper.getMainLooper()).post(new Runnable()
       {
           @Override
           public void run()
           {
+              if (muoPBRefresh==null)
+                return;
               releaseProgressBar(muoPBRefresh);
               muoPBRefresh=null;
           }
@@ -76,8 +77,8 @@ public class ADNLayout extends ViewGroup
 
   @Override protected void onLayout(boolean pbChanged, int piLeft, int piTop, int piRight, int piBottom)
   {
-    //calculate scale
-    muoPosition=new RectF(piLeft, piTop, piRight, piBottom);
+    //calculate scale; children are placed in this layout's own coordinates
+    muoPosition=new RectF(0, 0, piRight-piLeft, piBottom-piTop);
     if (muoPosition.width()>muoPosition.height())
       mfScale=muoPosition.width()/12.0F;
     else

@@ -40,9 +40,9 @@ public class ADNLayoutChangePassword extends ADNLayout implements ADNXhrCallback
       mbCreate=false;
 
       muoPasswordInput1=new EditText(muoContext);
-      muoPasswordInput1.setTextColor(0xFFFFFFFF);
+      muoPasswordInput1.setTextColor(0xFF000000);
       muoPasswordInput2=new EditText(muoContext);
-      muoPasswordInput2.setTextColor(0xFFFFFFFF);
+      muoPasswordInput2.setTextColor(0xFF000000);
       muoButtonChangePassword=new Button(muoContext);
       muoButtonCancel=new Button(muoContext);
 
@@ -75,6 +75,7 @@ public class ADNLayoutChangePassword extends ADNLayout implements ADNXhrCallback
     final float scale=muoMainActivity.getResources().getDisplayMetrics().scaledDensity;
     int dp=(int)(size_dp*scale);
 
+    piRight-=piLeft; piLeft=0; piTop=0; // children take this layout's own coordinates
     int px=piTop;
     muoPasswordInput1.layout(piLeft, px,     piRight, px+dp);
     px+=dp;

@@ -50,7 +50,7 @@ public class ADNLayoutLoading extends ADNLayout implements ADNXhrCallback
             releaseProgressBar(muoPB);
         }
         muoPB=getProgressBar();
-        muoPB.layout(left,top,right,bottom);
+        muoPB.layout(0,0,right-left,bottom-top);
 
     }
 

@@ -93,7 +93,10 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
 
     public void release()
     {
+        super.release();
         muoTimer.cancel();
+        if(muoXHR!=null)
+            muoXHR.cancel(true);
     }
 
     public void onButtonClicked()
@@ -128,6 +131,7 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
     {
         mlTimeLastUpdate=System.currentTimeMillis();
         mbRefresing=false;
+        mbRefresingIcon=false;
         hideRefreshPB();
     }
 
@@ -155,6 +159,7 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
         catch (Exception ex)
         {
             Log.d("aidondebug","xml parse error XML="+new String(dataBuffer,0,bufferLength));
+            onXHRError();
             return;
         }
 

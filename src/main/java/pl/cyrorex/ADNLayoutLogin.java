@@ -177,6 +177,7 @@ public class ADNLayoutLogin extends ADNLayout
 
         final float scale = muoMainActivity.getResources().getDisplayMetrics().scaledDensity;
         int pixels = (int) (48 * scale);
+        right-=left; left=0; top=0; // children take this layout's own coordinates
         muoCyrorexIDInput.layout(left, top, right, top + pixels);
         muoLoginInput.layout(left, top+pixels, right, top + 2 * pixels);
         muoPasswordInput.layout(left, top + 2 * pixels, right, top + 3 * pixels);

@@ -65,6 +65,7 @@ public class ADNLayoutRecordWatch extends ADNLayout
             }
         }
 
+        r-=l; b-=t; l=0; t=0; // children take this layout's own coordinates
         RectF rectF=new RectF(l,t,r,b);
         muoMediaController.layout(l,b-100,r,b);
         muoMediaController.draw();

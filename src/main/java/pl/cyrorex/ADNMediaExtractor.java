@@ -71,6 +71,7 @@ public class ADNMediaExtractor extends AsyncTask<Void, Void, Void>
 		}
 		
 		InputStream oInputStream = null;
+	    OutputStream oFileOutputStream = null;
         HttpsURLConnection oConnection = null;
         boolean bResult = true;
 		try
@@ -92,7 +93,6 @@ public class ADNMediaExtractor extends AsyncTask<Void, Void, Void>
 		    }
 		    
 		    byte[] abBuffer = new byte[65536];
-		    OutputStream oFileOutputStream = null;
 		    oInputStream = oConnection.getInputStream();
 		    if(oInputStream == null)
 		    {
@@ -142,8 +142,8 @@ public class ADNMediaExtractor extends AsyncTask<Void, Void, Void>
 		    			if(oFileOutputStream != null)
 		    			{
 		    				oFileOutputStream.close();
-		    				throw new IOException("MediaExtractor: can't write to local file");
 		    			}
+		    			throw new IOException("MediaExtractor: can't write to local file");
 		    		}
 		    		iTotal += iCount;
 		    	}
@@ -182,6 +182,16 @@ public class ADNMediaExtractor extends AsyncTask<Void, Void, Void>
 				{
 					oInputStream.close();
 				} 
+				catch (IOException e)
+				{
+				}
+			}
+			if(oFileOutputStream != null)
+			{
+				try
+				{
+					oFileOutputStream.close();
+				}
 				catch (IOException e)
 				{
 				}

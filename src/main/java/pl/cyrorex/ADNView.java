@@ -107,9 +107,8 @@ public class ADNView extends TextureView implements TextureView.SurfaceTextureLi
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-        // Returning false leaves releasing the SurfaceTexture to this listener rather than to
-        // TextureView.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the views only draw on it.
+        return true;
     }
 
     @Override

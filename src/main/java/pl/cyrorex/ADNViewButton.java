@@ -302,6 +302,8 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
                 hidePB();
             }
         });
+        // A failed request reopens the move throttle as a reply does.
+        muoXHR = null;
     }
     @Override
     public void onXHRData(byte[] abData, int offset, int iLen) {

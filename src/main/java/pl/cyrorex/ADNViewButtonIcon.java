@@ -46,10 +46,10 @@ public class ADNViewButtonIcon implements ADNXhrCallback {
         try {
             oFIS = muoContext.openFileInput(fname);
             muoBitmap = BitmapFactory.decodeStream(oFIS);
+            oFIS.close();
             muoBitmap = Bitmap.createScaledBitmap(muoBitmap, miIconSize, miIconSize, false);
             mbIconReady = true;
             muoParent.draw();
-            oFIS.close();
         } catch (Exception e) {
             mbIconReady = false;
             muoXHR = new ADNXhr();
@@ -88,16 +88,19 @@ public class ADNViewButtonIcon implements ADNXhrCallback {
     @Override
     public void onXHRClose(byte[] abData, int iLen) {
 
-        // Empty replies and "auth" leave the icon unchanged and cache nothing.
+        // Empty replies, "auth" and replies that are no image leave the icon unchanged and cache
+        // nothing.
         if(new String(abData, 0, iLen).equals("auth")==false) {
             if (iLen != 0) {
                 InputStream ois;
                 String fname;
-                FileOutputStream oFOS;
+                FileOutputStream oFOS = null;
 
                 ois = new ByteArrayInputStream(abData, 0, iLen);
-                muoBitmap = BitmapFactory.decodeStream(ois);
-                muoBitmap = Bitmap.createScaledBitmap(muoBitmap, miIconSize, miIconSize, false);
+                Bitmap oDecoded = BitmapFactory.decodeStream(ois);
+                if (oDecoded == null)
+                    return;
+                muoBitmap = Bitmap.createScaledBitmap(oDecoded, miIconSize, miIconSize, false);
                 mbIconReady = true;
                 muoParent.draw(); //redraw icon
 
@@ -110,7 +113,7 @@ public class ADNViewButtonIcon implements ADNXhrCallback {
                     oFOS.close();
                     Log.d("aidondebug", "icon writed ok:" + fname);
                 } catch (Exception e) {
-
+                    try { if (oFOS != null) oFOS.close(); } catch (Exception ex) { }
                 }
             }
         }

@@ -147,7 +147,8 @@ public class ADNViewButtonSlider {
 
         RectF oFillPos= new RectF(oPositionLCD);
         oFillPos.left=ffLeftFilled;
-        float ffWidthFilled= oFillPos.width();
+        // The drawn bar ends 20 px before the right edge, so values map over that width.
+        float ffWidthFilled= oFillPos.width()-20;
 
         if(!forceClick)
         if(!oFillPos.contains(fX,fY)) return false; //click outside fill area

@@ -71,7 +71,7 @@ public class ADNViewLogButton  extends ADNView {
         // lockCanvas gives null until the surface exists, so nothing is drawn before
         // onSurfaceTextureAvailable.
         if(canvas==null)        return;
-        if(muoPositionClient==null)    return;
+        if(muoPositionClient==null)    { unlockCanvasAndPost(canvas); return; }
 
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);

@@ -48,6 +48,7 @@ public class ADNViewLogList extends ADNView{
      * instead.
      */
     private void onFrame(TimeAnimator animation, long totalTime, long deltaTime) {
+        if(muoLayoutParent.mbReleased) { animation.cancel(); return; }
 
         if(mbSwipe==false) {
             float fOld = mfOffset;
@@ -73,6 +74,7 @@ public class ADNViewLogList extends ADNView{
 
 
         //list animation
+            if(muoTimeAnimator!=null) muoTimeAnimator.cancel();
             muoTimeAnimator = new TimeAnimator();
             muoTimeAnimator.setTimeListener(new TimeAnimator.TimeListener() {
                 @Override
@@ -90,8 +92,8 @@ public class ADNViewLogList extends ADNView{
 
         Canvas canvas = lockCanvas(null);
         if(canvas==null)        return;
-        if(muoPositionClient==null)    return;
-        if(muoElement==null)    return;
+        if(muoPositionClient==null)    { unlockCanvasAndPost(canvas); return; }
+        if(muoElement==null)    { unlockCanvasAndPost(canvas); return; }
 
 
         Paint oPaint= new Paint();
@@ -138,10 +140,12 @@ public class ADNViewLogList extends ADNView{
             }
         }
 
-        for (int i= iFirstLine; i<oList2.getLength(); i++) {
+        // With only warnings, the offset counts warning lines, so the first ones shown are skipped
+        for (int i= mbOnlyWarrings?0:iFirstLine; i<oList2.getLength(); i++) {
             Element oElement2 = (Element)  oList2.item(i);
             if((oElement2.getAttribute("type").equals("warn") && mbOnlyWarrings==true) || mbOnlyWarrings==false)
             {
+                if(mbOnlyWarrings && iFirstLine-- > 0) continue;
                 String s = oElement2.getTextContent();
 
 

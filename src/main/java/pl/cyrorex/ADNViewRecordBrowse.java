@@ -48,6 +48,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
      * offset is then clamped to the list bounds, and hitting either end stops the motion.
      */
     private void onFrame(TimeAnimator animation, long totalTime, long deltaTime) {
+        if(muoLayoutParent.mbReleased) { animation.cancel(); return; }
         if(!mbSwipe) {
             float fOffsetBefore = mfOffset;
             float fTmp = (float)(System.currentTimeMillis()-mlSwipeTime)*mfOffsetChangeOnAnimation;
@@ -77,7 +78,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
     @Override
     public void onClick(String sTitle) {
         // The title is kept in a field that the task reads when it runs. A second click within the
-        // delay makes the pending task pass the later title.
+        // delay cancels the pending task, and the new one passes the later title.
         msClickedTitle = sTitle;
         muoTimerTask = new TimerTask() {
 
@@ -89,6 +90,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
                 muoTimer.cancel();
             }
         };
+        if (muoTimer != null) muoTimer.cancel();
         muoTimer = new Timer();
         // 1000 / 5 = 200 ms delay. The task runs on the Timer thread, not the UI thread.
         muoTimer.schedule(muoTimerTask, 1000 / 5);
@@ -100,8 +102,8 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         canvas = lockCanvas(null);
         if (canvas == null) return;
 
-        if(muoPositionClient == null) return;
-        if(muoElement == null) return;
+        if(muoPositionClient == null) { unlockCanvasAndPost(canvas); return; }
+        if(muoElement == null) { unlockCanvasAndPost(canvas); return; }
 
         // Item height is rescale(1) and the font is a third of rescale(0.7).
         FONT_SIZE = (int)muoLayoutParent.rescale(0.7) / 3;
@@ -219,7 +221,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
             // 250, y 30, size 100 gives item 2.
             if(fSwip < 10){
                 // klikniecie - przelaczenie zaznaczenia elementu
-                int nIndex = (int) Math.floor((mfOffset+fY)/(float)ITEM_SIZE);
+                int nIndex = (int) Math.floor((mfOffset+fY-getTop())/(float)ITEM_SIZE);
                 if(nIndex < mauoItems.size()) {
                     // A tap while the list is still coasting only stops it and does not toggle the
                     // item.

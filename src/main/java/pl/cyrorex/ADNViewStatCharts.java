@@ -195,7 +195,8 @@ public class ADNViewStatCharts extends ADNView {
             // Min maps to the plot bottom and max to its top. Height 400 with min 10 and max 50
             // gives 10 px per unit, so value 30 is drawn at 400 - 200 + 100 = 300 when the legend
             // takes 100.
-            float stepY = (float)vectorSizeY / (yChartMax-yChartMin);
+            // Equal min and max (one point, or a flat series) draw the line along the plot bottom.
+            float stepY = yChartMax > yChartMin ? (float)vectorSizeY / (yChartMax-yChartMin) : 0;
 
             paint = new Paint();
             Path path = new Path();
@@ -228,10 +229,12 @@ public class ADNViewStatCharts extends ADNView {
 
         if(mauoDates.size()>0) {
             // The cursor's fraction of the width picks the date: 400 of 800 with 10 dates gives 5.
-            // At the right edge this gives 10, which is clamped to 9.
+            // At the right edge this gives 10, which is clamped to 9; left of the view it is 0.
             int nAxis = (int) (mauoDates.size()*(mfCursor/vectorSizeX));
             if(nAxis >= mauoDates.size())
                 nAxis = mauoDates.size()-1;
+            if(nAxis < 0)
+                nAxis = 0;
 
             String sTime = mauoDates.get(nAxis).msDate;
             // Expects at least 12 characters, shown as yyyy-MM-dd HH:mm. Shorter strings throw.
@@ -324,8 +327,8 @@ public class ADNViewStatCharts extends ADNView {
         canvas = lockCanvas(null);
         if (canvas == null) return;
 
-        if(muoPositionClient == null) return;
-        if(muoElement == null) return;
+        if(muoPositionClient == null) { unlockCanvasAndPost(canvas); return; }
+        if(muoElement == null) { unlockCanvasAndPost(canvas); return; }
         Paint oPaint = new Paint();
         oPaint.setStyle(Paint.Style.FILL);
         String sAttr = muoElement.getAttribute("class");

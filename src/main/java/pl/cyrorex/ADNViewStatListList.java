@@ -84,13 +84,14 @@ public class ADNViewStatListList extends ADNView {
 
     private void onFrame(TimeAnimator oAnimation, long lTimeSinceStart, long lTimeSinceLastFrame) {
 
+        if (muoLayoutParent.mbReleased) { oAnimation.cancel(); return; }
         if (mbSwipe==false)
         {
             float fOldOffset = mfOffset;
 
             // The offset grows by elapsed ms times the release speed: at 1.5 px/ms and 16 ms since
             // the last frame that is 24 px. The speed is not reduced here, so movement ends only
-            // at a clamp.
+            // at a clamp or at the next touch.
             float   fIncrement =  (float)(System.currentTimeMillis()-mlSwipeTime) * mfOffsetChangeOnAnimation;
 
             mlSwipeTime = System.currentTimeMillis();
@@ -124,6 +125,7 @@ public class ADNViewStatListList extends ADNView {
 
         draw();
 
+        if (muoTimeAnimator!=null) muoTimeAnimator.cancel();
         muoTimeAnimator = new TimeAnimator();
         muoTimeAnimator.setTimeListener(new TimeAnimator.TimeListener() {
             @Override
@@ -151,11 +153,13 @@ public class ADNViewStatListList extends ADNView {
 
         if (muoPositionClient==null)
         {
+            unlockCanvasAndPost(oCanvas);
             return;
         }
 
         if (muoElement==null)
         {
+            unlockCanvasAndPost(oCanvas);
             return;
         }
         // Truncated, then integer-divided by 3; a rescale of 150.9 gives 50.
@@ -291,6 +295,7 @@ public class ADNViewStatListList extends ADNView {
     boolean handleMotionEvent(float fTouchX, float fTouchY, int iAction) {
 
         if (iAction == MotionEvent.ACTION_DOWN) {
+            mfOffsetChangeOnAnimation = 0; // a touch stops the list
             mbSwipe = true;
             mfSwipeStart = fTouchY; // In pixels
             mfSwipeOffset = mfOffset;
@@ -305,7 +310,7 @@ public class ADNViewStatListList extends ADNView {
             if (Math.abs(mfSwipeStart - fTouchY) < 10) {
                 // Maps the touch to a row in list coordinates; offset 250, y 120 and ITEM_SIZE 100
                 // select row 3. ITEM_SIZE stays 0 until the first draw.
-                int iIndex = (int)Math.floor( (mfOffset + fTouchY) / ITEM_SIZE);
+                int iIndex = (int)Math.floor( (mfOffset + fTouchY - getTop()) / ITEM_SIZE);
 
                 if  (iIndex<mauoItems.size())
                 {

@@ -199,6 +199,8 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
                 // At this point we should have current extractor to play
 
                 createCodec();
+                // No decoder for this stream: nothing can be played, so the indicator stays up.
+                if (muoMediaCodec == null) return;
 
                 long sampleTime = muoMediaExtractorCurrent.getSampleTime();
 
@@ -240,8 +242,8 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
 
                     }
                 }
-                // The extractor advances whether or not the sample was queued.
-                muoMediaExtractorCurrent.advance();
+                // The extractor advances only past a queued sample; otherwise the next frame retries it.
+                if (inIndex >= 0) muoMediaExtractorCurrent.advance();
 
                 long presentationTimeUs = 0;
                 presentationTimeUs = muoMediaExtractorCurrent.getSampleTime();
@@ -297,6 +299,7 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
         muoSurfaceTexture = oSurfaceTexture;
         createCodec();
 
+        if (muoTimeAnimator!=null) muoTimeAnimator.cancel();
         muoTimeAnimator = new TimeAnimator();
         muoTimeAnimator.setTimeListener(new TimeAnimator.TimeListener() {
             @Override
@@ -364,8 +367,9 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
 
         try {
             codec = MediaCodec.createDecoderByType(mime);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            return;
         }
 
         codec.configure(muoMediaFormat, new Surface(muoSurfaceTexture), null, 0);

@@ -65,7 +65,7 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
 
       setOnTouchListener(new OnTouchListener() {
       @Override public boolean onTouch(View oView, MotionEvent oEvent) {
-         if (oEvent.getAction() == MotionEvent.ACTION_DOWN || oEvent.getAction() == MotionEvent.ACTION_UP || oEvent.getAction() == MotionEvent.ACTION_MOVE) onMouse(oEvent);
+         if (oEvent.getAction() == MotionEvent.ACTION_DOWN || oEvent.getAction() == MotionEvent.ACTION_UP || oEvent.getAction() == MotionEvent.ACTION_MOVE || oEvent.getAction() == MotionEvent.ACTION_CANCEL) onMouse(oEvent);
          return true;
       }});
 
@@ -74,6 +74,7 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
          @Override
          public void onTimeUpdate(TimeAnimator animation, final long totalTime, final long deltaTime) {
             if (muoVideoView == null) return;
+            if (muoLayoutParent.mbReleased) { animation.cancel(); return; }
             if (muoMainActivity.isPaused()) {
                if (muoVideoView.isPlaying()) muoVideoView.pause();
                return;
@@ -102,7 +103,7 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
 //-----------------------------------------------------------------------------
       Canvas oCanvas = lockCanvas(null);
       if (oCanvas == null) return;
-      if (muoPositionClient == null) return;
+      if (muoPositionClient == null) { unlockCanvasAndPost(oCanvas); return; }
 
       long lStart = System.currentTimeMillis();
 
@@ -171,7 +172,12 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
          float fMaxValue = 0;
          for (int i=0; i<oLineArray.getLength(); i++) {
             Element oXmlElementLine = (Element) oLineArray.item(i);
-            float fValue = Float.parseFloat(oXmlElementLine.getTextContent().substring(20));
+            float fValue = 0;
+            try {
+               fValue = Float.parseFloat(oXmlElementLine.getTextContent().substring(20));
+            } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+               continue;
+            }
             if (fValue > fMaxValue) fMaxValue = fValue;
          }
          if (!(fMaxValue > 0)) fMaxValue = 100;
@@ -195,7 +201,7 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
                      float fValue = 0;
                      try {
                         fValue = Float.parseFloat(sData.substring(20));
-                     } catch (NumberFormatException ex) {
+                     } catch (NumberFormatException | IndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                         break;
                      }
@@ -254,6 +260,8 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
             draw();
          }
       }
+
+      if (oEvent.getAction() == MotionEvent.ACTION_CANCEL) mbDragging = false;
 
       if (oEvent.getAction() == MotionEvent.ACTION_UP) {
          if (mbDragging) {

@@ -67,6 +67,7 @@ public class ADNXhr extends AsyncTask<Void, Void, Void> {
                Thread.sleep(100);
             } catch (InterruptedException ex) {
                ex.printStackTrace();
+               return null; // cancelled while waiting: no callback
             }
          }
       }

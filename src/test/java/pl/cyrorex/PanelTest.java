@@ -1,12 +1,14 @@
 package pl.cyrorex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.TimeAnimator;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaExtractor;
@@ -123,7 +125,7 @@ public class PanelTest extends AppTestBase
         ADNViewButton dimmer = (ADNViewButton)block(panel, "Ściemniacz");
         float target = dimmer.muoSlider.mfCurrent == 25f ? 75f : 25f;
         float barLeft = dimmer.muoPositionScreen.left + (float)panel.rescale(2) + 20;
-        float x = barLeft + (dimmer.muoPositionScreen.right - barLeft) * (target + 0.25f) / 100f;
+        float x = barLeft + (dimmer.muoPositionScreen.right - 20 - barLeft) * (target + 0.25f) / 100f;
         float y = dimmer.muoPositionScreen.centerY();
         touch(panel, MotionEvent.ACTION_DOWN, barLeft + 1, y);
         touch(panel, MotionEvent.ACTION_MOVE, (barLeft + x) / 2, y);
@@ -178,6 +180,12 @@ public class PanelTest extends AppTestBase
             }
         });
         assertNotNull(camera.muoMediaCodec);
+
+        // Back from the background the surface comes again, and only one animation runs
+        TimeAnimator first = camera.muoTimeAnimator;
+        camera.onSurfaceTextureDestroyed(camera.muoSurfaceTexture);
+        camera.onSurfaceTextureAvailable(new SurfaceTexture(false), camera.getWidth(), camera.getHeight());
+        assertFalse(first.isStarted());
     }
 
     @Test

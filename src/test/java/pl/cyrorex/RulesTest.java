@@ -43,7 +43,7 @@ public class RulesTest extends AppTestBase
         assertTrue(slider.mbSlider);
         assertEquals("5", slider.msChannel);
         RectF client = new RectF(0, 0, 600, 200);
-        float barLeft = 220, barWidth = 380;
+        float barLeft = 220, barWidth = 360;
 
         assertFalse(slider.handleClick(100, 50, client, 10, false, layout));
         assertEquals(40f, slider.mfCurrent, 0f);
@@ -67,7 +67,7 @@ public class RulesTest extends AppTestBase
     {
         ADNViewButton dimmer = new ADNViewButton(activity, layout(), col("#slider 40 0 100 5"), null);
         dimmer.layout(0, 0, 600, 200);
-        dimmer.handleMotionEvent(220 + 380 * 0.5f, 50, MotionEvent.ACTION_DOWN);
+        dimmer.handleMotionEvent(220 + 360 * 0.5f, 50, MotionEvent.ACTION_DOWN);
         assertTrue(dimmer.mbDrag);
         dimmer.update(col("#slider 90 0 100 5"));
         assertEquals(50f, dimmer.muoSlider.mfCurrent, 0f);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.TimeAnimator;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
@@ -63,12 +65,28 @@ public class ScreensTest extends AppTestBase
         for (int color : list.maiColors)
             assertEquals(Color.RED, color);
 
+        // More warnings than fit, between other lines; scrolled by three lines the list starts at the fourth warning
+        int font = (int)log.rescale(0.7) / 3;
+        int many = log.muoViewList.getHeight() / font + 5;
+        for (int i = 0; i < many; i++)
+        {
+            server("app/login.php?user=" + intruder + "_" + i + "&password=x");
+            server("app/login.php?user=admin&password=" + PASSWORD);
+        }
+        waitFor("the lines drawn", () -> list.masTexts.get(0).endsWith(intruder + "_" + (many - 1)));
+        touch(log.muoViewList, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(log.muoViewList, MotionEvent.ACTION_MOVE, 10, 300 - font * 3.5f);
+        assertEquals("nieudane logowanie: " + intruder + "_" + (many - 4), list.masTexts.get(0).substring(20));
+
         press(log.muoViewButtonRefresh);
         idle(1500);
         String quiet = "cisza" + System.nanoTime();
         server("app/login.php?user=" + quiet + "&password=x");
         idle(3000);
         assertFalse(log.muoViewList.muoElement.getTextContent().contains(quiet));
+        log.mbRefresing = true; // a refresh answered with an error page
+        byte[] page = "Internal Server Error".getBytes();
+        log.onXHRClose(page, page.length);
         press(log.muoViewButtonRefresh);
         waitFor("refresh on again", () -> log.muoViewList.muoElement.getTextContent().contains(quiet));
     }
@@ -78,6 +96,7 @@ public class ScreensTest extends AppTestBase
     {
         ADNLayoutStatList stats = open("Statystyki", ADNLayoutStatList.class);
         ADNViewStatListList list = stats.muoViewList;
+        list.onSurfaceTextureAvailable(new SurfaceTexture(false), list.getWidth(), list.getHeight());
         assertEquals("Moc", list.mauoItems.get(1).msDescr);
         float row = list.ITEM_SIZE;
         tap(list, 10, row * 0.5f);
@@ -97,6 +116,7 @@ public class ScreensTest extends AppTestBase
         long before = format.parse(((Element)points.item(10)).getAttribute("date")).getTime();
         long last = format.parse(((Element)points.item(11)).getAttribute("date")).getTime();
         assertEquals(3600000, last - before);
+        waitFor("the list's animation stopped with its screen", () -> !list.muoTimeAnimator.isRunning());
     }
 
     @Test
@@ -123,6 +143,8 @@ public class ScreensTest extends AppTestBase
         touch(chart, MotionEvent.ACTION_MOVE, chart.getWidth() - 1, 10);
         Element lastAt = (Element)temperature.getElementsByTagName("data").item(23);
         assertEquals("Temperatura:" + Float.valueOf(lastAt.getAttribute("value")), drawnTexts(chart).get(1));
+        touch(chart, MotionEvent.ACTION_MOVE, -20, 10);
+        assertEquals(legend, drawnTexts(chart));
     }
 
     @Test
@@ -154,6 +176,16 @@ public class ScreensTest extends AppTestBase
         assertTrue(drawnTexts(control).contains("00:30/01:00"));
         tap(control, 10, 10);
         assertTrue(video.isPlaying());
+
+        // A motion line without its value is left out
+        String full = motion.getElementsByTagName("line").item(0).getTextContent();
+        byte[] reply = ("<root><line>" + full + "</line><line>" + full.substring(0, 19) + "</line></root>").getBytes();
+        control.onXHRClose(reply, reply.length);
+        assertTrue(drawnTexts(control).contains("00:30/01:00"));
+
+        activity.onBackPressed();
+        screen(ADNLayoutRecordBrowse.class);
+        waitFor("the control's animation stopped with its screen", () -> !((TimeAnimator)ReflectionHelpers.getField(control, "muoTimeAnimator")).isRunning());
     }
 
     @Test
