@@ -40,9 +40,9 @@ public class ADNLayoutChangePassword extends ADNLayout implements ADNXhrCallback
       mbCreate=false;
 
       muoPasswordInput1=new EditText(muoContext);
-      muoPasswordInput1.setTextColor(0xFF000000);
+      muoPasswordInput1.setTextColor(0xFFFFFFFF);
       muoPasswordInput2=new EditText(muoContext);
-      muoPasswordInput2.setTextColor(0xFF000000);
+      muoPasswordInput2.setTextColor(0xFFFFFFFF);
       muoButtonChangePassword=new Button(muoContext);
       muoButtonCancel=new Button(muoContext);
 

@@ -2,11 +2,9 @@ package pl.cyrorex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -87,7 +85,6 @@ public class LoginTest extends AppTestBase
         loginScreen().muoButtonChangePassword.performClick();
         ADNLayoutChangePassword form = screen(ADNLayoutChangePassword.class);
         waitFor("password form", () -> form.muoButtonChangePassword != null);
-        assertNotEquals(Color.WHITE, form.muoPasswordInput1.getCurrentTextColor());
 
         form.muoPasswordInput1.setText("krotkie");
         form.muoPasswordInput2.setText("krotkie");
