@@ -81,9 +81,7 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
     float dt=(System.currentTimeMillis()-mlSwipeTime)*mfOffsetChangeOnAnimation;
     mlSwipeTime=System.currentTimeMillis();
 
-    float df=dt;
-
-    mfOffset+=df;
+    mfOffset+=dt;
     if (mfOffset+mfScreenHeight>mfLogHeight)
     {
       mfOffset=mfLogHeight-mfScreenHeight;
@@ -102,8 +100,6 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
   //for reorganise layout
   private void reallocate()
   {
-    long now=System.currentTimeMillis();
-
     if (mbVideoWall)
     {
       int x=0;

@@ -142,9 +142,7 @@ public class ADNLayoutLogin extends ADNLayout
                         {
                             break;
                         }
-                        char cIn = (char) i;
-                        String sIn = Character.toString(cIn);
-                        buffer += sIn;
+                        buffer += (char) i;
 
                     }
                     fileInputStream.close();

@@ -1,7 +1,6 @@
 package pl.cyrorex;
 
 import android.content.Context;
-import android.graphics.RectF;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.VideoView;
@@ -66,7 +65,6 @@ public class ADNLayoutRecordWatch extends ADNLayout
         }
 
         r-=l; b-=t; l=0; t=0; // children take this layout's own coordinates
-        RectF rectF=new RectF(l,t,r,b);
         muoMediaController.layout(l,b-100,r,b);
         muoMediaController.draw();
 

@@ -34,10 +34,7 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
         super(context, oParentLayout, oElement, oMonitor);
         setOpaque(false);
         muoSlider = new ADNViewButtonSlider(oElement);
-        if(oElement.getAttribute("type").equals("label_mini"))
-            muoIcon = new ADNViewButtonIcon(this, oMonitor, (int)(getDesHeight()*0.8/2), muoMainActivity.getAppVersion(), context);
-        else
-            muoIcon = new ADNViewButtonIcon(this, oMonitor, (int)(getDesHeight()*0.8/2), muoMainActivity.getAppVersion(), context);
+        muoIcon = new ADNViewButtonIcon(this, oMonitor, (int)(getDesHeight()*0.8/2), muoMainActivity.getAppVersion(), context);
         // An empty icon attribute means no icon is loaded.
         if(!oElement.getAttribute("icon").isEmpty())
             muoIcon.downloadIcon(oElement.getAttribute("icon"));
@@ -187,7 +184,7 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
 
         // lockCanvas gives null while no surface exists. onSurfaceTextureAvailable calls draw
         // again once one does.
-        oCV = (Canvas)lockCanvas(null);
+        oCV = lockCanvas(null);
         if(oCV == null)
             return;
 

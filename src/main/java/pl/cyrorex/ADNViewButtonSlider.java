@@ -78,7 +78,7 @@ public class ADNViewButtonSlider {
         RectF oPositionText= new RectF(oPositionLCD);
         oPositionText.top= oPositionLCD.top;
         oPositionText.top+= oPositionLCD.height()/2;
-        oPositionText.top+= (int) iFontSize;
+        oPositionText.top+= iFontSize;
         oPositionText.right= (int) oLayoutParent.rescale(2);
 
         //draw Main text
@@ -90,7 +90,7 @@ public class ADNViewButtonSlider {
         // gives 60, so it starts 20 lower.
         if(fHeight2>oPositionText.height()) fHeight2=oPositionText.height();
         float fEmptySpaceHeight= oPositionText.height()-fHeight2;
-        float fDiffY2= fDiffY+(float)fEmptySpaceHeight/2.0f;
+        float fDiffY2= fDiffY+fEmptySpaceHeight/2.0f;
         for(int i=0; i<sLines.length; i++) {
             ADNViewButtonText.drawText(oCanvas, oPaint, sLines[i], fDiffY2, oPositionText);
             fDiffY2+= iFontSize;
@@ -124,18 +124,17 @@ public class ADNViewButtonSlider {
         Bitmap oCursor2=  oLayoutParent.muoMainActivity.muob_progressbar_suwak;
         oCursor.left=  (int) oLayoutParent.rescale(2) + 20 + ftToRight;
         oCursor.right= oCursor.left+ oCursor2.getWidth();
-        oCursor.top= oFillPos.top -(int)oCursor2.getHeight()/2+oFillPos.height()/2.0f;
+        oCursor.top= oFillPos.top -oCursor2.getHeight()/2+oFillPos.height()/2.0f;
         oCursor.bottom= oCursor.top+ oCursor2.getHeight();
         oCanvas.drawBitmap(oCursor2, null, oCursor, oPaint2);
 
         //draw value
         float fExtraMargin= 80.0f;
         // Widens the label box 80 px each side so drawText does not cut short the value text.
-        oCursor.left+= (float)(oCursor2.getWidth()/2);
+        oCursor.left+= oCursor2.getWidth()/2;
         oCursor.left-=fExtraMargin;
         oCursor.right+=fExtraMargin;
-        float fDiffY3= oCursor.top;
-        ADNViewButtonText.drawText(oCanvas,oPaint, msLine3+mfCurrent+msLine4, fDiffY3-(float)iFontSize, oCursor);
+        ADNViewButtonText.drawText(oCanvas,oPaint, msLine3+mfCurrent+msLine4, oCursor.top-iFontSize, oCursor);
 
     } //draw
 
@@ -164,15 +163,14 @@ public class ADNViewButtonSlider {
         if(mfCurrent>mfMax) mfCurrent=mfMax;
 
         // Snaps down to a 0.5 step by truncating toward zero: 3.7 gives 3.5, -1.3 gives -1.0.
-        float fDiv= (float) (mfCurrent/0.5f);
+        float fDiv= mfCurrent/0.5f;
         fDiv= (int)fDiv;
-        mfCurrent = (float)fDiv*0.5f;
+        mfCurrent = fDiv*0.5f;
 
         //round for 2 digits precision
-        float f2= (float)mfCurrent;
         // Locale.US forces a '.' separator so parseFloat can read it back; a comma locale would
         // make it throw.
-        String ss= String.format(Locale.US,"%.2f",f2);
+        String ss= String.format(Locale.US,"%.2f",mfCurrent);
         mfCurrent=Float.parseFloat(ss);
 
         return true; //click on slider possition

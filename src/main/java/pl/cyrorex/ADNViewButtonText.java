@@ -35,9 +35,9 @@ public class ADNViewButtonText {
         // With an icon the first baseline sits one font size below the middle; otherwise it is one
         // font size from the canvas top.
         if (!oElement.getAttribute("icon").isEmpty())
-            fDiffY = oPositionLCD.top + (float) oPositionLCD.height() / 2 + (float) iFontSize;
-        else fDiffY = (float) iFontSize;
-        oPositionText.top = fDiffY - (float) iFontSize;
+            fDiffY = oPositionLCD.top + oPositionLCD.height() / 2 + iFontSize;
+        else fDiffY = iFontSize;
+        oPositionText.top = fDiffY - iFontSize;
 
         oPaint.setColor(Color.WHITE);
 
@@ -62,10 +62,10 @@ public class ADNViewButtonText {
         // Clamped so the empty space never goes negative when there are more lines than fit.
         if (fHeight > oPositionText.height()) fHeight = oPositionText.height();
         float fEmptySpaceHeight = oPositionText.height() - fHeight;
-        fDiffY = fDiffY + (float) fEmptySpaceHeight / 2;
+        fDiffY = fDiffY + fEmptySpaceHeight / 2;
         for (int i = 0; i < sLines.length; i++) {
             drawText(oCanvas, oPaint, sLines[i], fDiffY, oPositionLCD);
-            fDiffY += (float) iFontSize;
+            fDiffY += iFontSize;
         }
 
 

@@ -84,8 +84,7 @@ public class ADNViewLogButton  extends ADNView {
             canvas.drawBitmap(oBitmapBg, null, new RectF(muoPositionClient), paint);
 
         //draw text
-        int topBar= 0;
-        topBar = (int) muoLayoutParent.rescale(0.7);
+        int topBar= (int) muoLayoutParent.rescale(0.7);
         // One third of the rescaled height, e.g. 90 px gives a 30 px font.
         int iFontSize= topBar/3;
 

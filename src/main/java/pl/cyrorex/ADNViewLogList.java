@@ -54,7 +54,7 @@ public class ADNViewLogList extends ADNView{
             float fOld = mfOffset;
             // mlSwipeTime holds the last tick time, so the step is elapsed ms times the px/ms
             // speed. The speed stays constant, so the list moves until it reaches an end.
-            mfOffset += (float) (System.currentTimeMillis() - mlSwipeTime) * mfOffsetChangeOnAnimation;
+            mfOffset += (System.currentTimeMillis() - mlSwipeTime) * mfOffsetChangeOnAnimation;
             mlSwipeTime = System.currentTimeMillis();
             // The bottom clamp must come first: when the log is shorter than the view it goes
             // negative and the next line resets it to 0.
@@ -102,27 +102,23 @@ public class ADNViewLogList extends ADNView{
         drawBackground(canvas);
 
         //draw text
-        int iFontSize= 0;
-        iFontSize= (int) muoLayoutParent.rescale(0.7);
-        iFontSize= iFontSize/3;
+        int iFontSize= (int) muoLayoutParent.rescale(0.7)/3;
 
         oPaint.setColor(Color.WHITE);
         oPaint.setStrokeWidth(1);
         oPaint.setTextSize(iFontSize);
         oPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 
-        float fFontSize;
-        fFontSize= oPaint.getTextSize();
+        float fFontSize= oPaint.getTextSize();
 
         int iTop= getTop();
         int iLeft= 0;
-        int iWidth= getWidth();
         int iHeight= getHeight();
         mfScreenHeight= getHeight();
 
         //draw with offset
         int iYPos= 0-(int)(mfOffset%fFontSize);
-        int iFirstLine= (int)(mfOffset/(float)fFontSize);
+        int iFirstLine= (int)(mfOffset/fFontSize);
         NodeList oList2= muoElement.getElementsByTagName("line");
 
         // Total content height, used to stop scrolling past the last line.
@@ -185,7 +181,7 @@ public class ADNViewLogList extends ADNView{
             mbSwipe= false;
             // Speed is the whole drag distance over the whole drag time, e.g. 300 px in 200 ms
             // gives 1.5 px/ms. Under 0.5 px/ms the list does not coast.
-            mfOffsetChangeOnAnimation= (float)(mfSwipeStart-fY)/ (float)(System.currentTimeMillis()-mlSwipeTime);
+            mfOffsetChangeOnAnimation= (mfSwipeStart-fY)/ (System.currentTimeMillis()-mlSwipeTime);
             if(Math.abs(mfOffsetChangeOnAnimation)<0.5) mfOffsetChangeOnAnimation=0.0f;
             // Resets the clock so the first animation tick measures from the release.
             mlSwipeTime= System.currentTimeMillis();

@@ -51,7 +51,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         if(muoLayoutParent.mbReleased) { animation.cancel(); return; }
         if(!mbSwipe) {
             float fOffsetBefore = mfOffset;
-            float fTmp = (float)(System.currentTimeMillis()-mlSwipeTime)*mfOffsetChangeOnAnimation;
+            float fTmp = (System.currentTimeMillis()-mlSwipeTime)*mfOffsetChangeOnAnimation;
             // Reset on every frame, so the next tick adds only its own interval.
             mlSwipeTime = System.currentTimeMillis();
             mfOffset += fTmp;
@@ -82,8 +82,6 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         msClickedTitle = sTitle;
         muoTimerTask = new TimerTask() {
 
-            private int count = 0;
-
             @Override
             public void run() {
                 ((ADNLayoutRecordBrowse)muoLayoutParent).onClick(msClickedTitle);
@@ -98,8 +96,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
 
     @Override
     protected void draw() {
-        Canvas canvas = null;
-        canvas = lockCanvas(null);
+        Canvas canvas = lockCanvas(null);
         if (canvas == null) return;
 
         if(muoPositionClient == null) { unlockCanvasAndPost(canvas); return; }
@@ -134,18 +131,9 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         // Scroll clamping uses this height. It stays unknown until the first draw.
         mfLogHeight = mauoItems.size()*ITEM_SIZE;
 
-        Paint oPaintOn = new Paint();
-        oPaintOn.setStyle(Paint.Style.FILL);
-        oPaintOn.setColor(muoContext.getResources().getColor(R.color.colorOn));
-
-        Paint oPaintOff = new Paint();
-        oPaintOff.setStyle(Paint.Style.FILL);
-        oPaintOff.setColor(Color.WHITE);
-
         // tla elementow i ikony
         for (; nItem < mauoItems.size(); nItem++)
         {
-            String sDescr = mauoItems.get(nItem).msDescr;
             RectF oRect = new RectF(0,nCTop+nTop,nLeft,nCTop+ITEM_SIZE+nTop);
             if(mauoItems.get(nItem).mbChecked)
             {
@@ -184,7 +172,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         }
 
         oPaint.setColor(Color.WHITE);
-        oPaint.setStrokeWidth((float) 3.);
+        oPaint.setStrokeWidth(3);
 
         int nY = nBottom-4;
         canvas.drawLine(0,nY,nLeft,nY,oPaint);
@@ -216,12 +204,12 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         }
         if(nAction ==MotionEvent.ACTION_UP && mbSwipe) {
             mbSwipe = false;
-            float fSwip = (float)Math.abs(mfSwipeStart-fY);
+            float fSwip = Math.abs(mfSwipeStart-fY);
             // Movement under 10 px counts as a tap. The index comes from offset plus y: offset
             // 250, y 30, size 100 gives item 2.
             if(fSwip < 10){
                 // klikniecie - przelaczenie zaznaczenia elementu
-                int nIndex = (int) Math.floor((mfOffset+fY-getTop())/(float)ITEM_SIZE);
+                int nIndex = (int) Math.floor((mfOffset+fY-getTop())/ITEM_SIZE);
                 if(nIndex < mauoItems.size()) {
                     // A tap while the list is still coasting only stops it and does not toggle the
                     // item.
@@ -234,7 +222,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
                 }
             }else {
                 // predkosc przewijania dla animacji
-                mfOffsetChangeOnAnimation = ((float)mfSwipeStart - fY)/(float)(System.currentTimeMillis() - mlSwipeTime);
+                mfOffsetChangeOnAnimation = (mfSwipeStart - fY)/(System.currentTimeMillis() - mlSwipeTime);
                 if(Math.abs(mfOffsetChangeOnAnimation) < 0.5){
                     mfOffsetChangeOnAnimation = 0;
                 }

@@ -66,7 +66,7 @@ public class ADNViewStatCharts extends ADNView {
         if(mhmChartMax.get(sChartDescr)==null) {
             mhmChartMax.put(sChartDescr,fValue);
         }else {
-            if(((float)mhmChartMax.get(sChartDescr)) < fValue) {
+            if(mhmChartMax.get(sChartDescr) < fValue) {
                 mhmChartMax.put(sChartDescr,fValue);
             }
         }
@@ -74,7 +74,7 @@ public class ADNViewStatCharts extends ADNView {
         if(mhmChartMin.get(sChartDescr)==null) {
             mhmChartMin.put(sChartDescr,fValue);
         }else {
-            if(((float)mhmChartMin.get(sChartDescr)) > fValue) {
+            if(mhmChartMin.get(sChartDescr) > fValue) {
                 mhmChartMin.put(sChartDescr,fValue);
             }
         }
@@ -174,12 +174,12 @@ public class ADNViewStatCharts extends ADNView {
 
         // With 800 px and 10 dates, stepX is 80, so the last point sits at 720 rather than at the
         // right edge.
-        float stepX = vectorSizeX / (float)mauoDates.size();
+        float stepX = vectorSizeX / mauoDates.size();
 
         NodeList aChartItems = muoElement.getElementsByTagName("chart");
 
         // miejsce na legende nad wykresami
-        float fFirstWait = (float)(aChartItems.getLength()+2)*nSizeFont;
+        float fFirstWait = (aChartItems.getLength()+2)*nSizeFont;
         vectorSizeY -= fFirstWait;
 
         for(int nI = 0; nI < aChartItems.getLength(); nI++) {
@@ -196,7 +196,7 @@ public class ADNViewStatCharts extends ADNView {
             // gives 10 px per unit, so value 30 is drawn at 400 - 200 + 100 = 300 when the legend
             // takes 100.
             // Equal min and max (one point, or a flat series) draw the line along the plot bottom.
-            float stepY = yChartMax > yChartMin ? (float)vectorSizeY / (yChartMax-yChartMin) : 0;
+            float stepY = yChartMax > yChartMin ? vectorSizeY / (yChartMax-yChartMin) : 0;
 
             paint = new Paint();
             Path path = new Path();
@@ -246,16 +246,14 @@ public class ADNViewStatCharts extends ADNView {
             paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 
             float fHeight = 0;
-            float fTextHeight = (float)nSizeFont;
+            float fTextHeight = nSizeFont;
 
             fHeight+=fTextHeight;
             canvas.drawText(sTime, nSizeFont+20,  fHeight, paint);
 
-            NodeList aChartItems2 = muoElement.getElementsByTagName("chart");
-
-            for(int nI = 0; nI < aChartItems2.getLength(); nI++) {
+            for(int nI = 0; nI < aChartItems.getLength(); nI++) {
                 fHeight+=fTextHeight;
-                String sChartDescr = ((Element) aChartItems2.item(nI)).getAttribute("descr");
+                String sChartDescr = ((Element) aChartItems.item(nI)).getAttribute("descr");
                 paint.setColor(Color.parseColor(line_colors_split[nI % 12]));
                 int nOffset = (int)(nSizeFont * 0.2);
                 canvas.drawRect(0, fHeight + nOffset,  nSizeFont-2, fHeight + nSizeFont + nOffset, paint);
@@ -323,15 +321,11 @@ public class ADNViewStatCharts extends ADNView {
 
     @Override
     protected void draw() {
-        Canvas canvas = null;
-        canvas = lockCanvas(null);
+        Canvas canvas = lockCanvas(null);
         if (canvas == null) return;
 
         if(muoPositionClient == null) { unlockCanvasAndPost(canvas); return; }
         if(muoElement == null) { unlockCanvasAndPost(canvas); return; }
-        Paint oPaint = new Paint();
-        oPaint.setStyle(Paint.Style.FILL);
-        String sAttr = muoElement.getAttribute("class");
 
         drawBackground(canvas);
         drawContext(canvas);

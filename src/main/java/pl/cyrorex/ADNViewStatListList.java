@@ -92,7 +92,7 @@ public class ADNViewStatListList extends ADNView {
             // The offset grows by elapsed ms times the release speed: at 1.5 px/ms and 16 ms since
             // the last frame that is 24 px. The speed is not reduced here, so movement ends only
             // at a clamp or at the next touch.
-            float   fIncrement =  (float)(System.currentTimeMillis()-mlSwipeTime) * mfOffsetChangeOnAnimation;
+            float   fIncrement =  (System.currentTimeMillis()-mlSwipeTime) * mfOffsetChangeOnAnimation;
 
             mlSwipeTime = System.currentTimeMillis();
 
@@ -163,12 +163,9 @@ public class ADNViewStatListList extends ADNView {
             return;
         }
         // Truncated, then integer-divided by 3; a rescale of 150.9 gives 50.
-        double lFontSize = muoLayoutParent.rescale(0.7);
-        FONT_SIZE = (int) lFontSize;
-        FONT_SIZE = FONT_SIZE/3;
+        FONT_SIZE = (int) muoLayoutParent.rescale(0.7)/3;
 
-        double lItemSize = muoLayoutParent.rescale(1);
-        ITEM_SIZE = (int) lItemSize;
+        ITEM_SIZE = (int) muoLayoutParent.rescale(1);
 
         Bitmap  bitmap_for_on = muoMainActivity.muob_tlo_on;
         Bitmap  bitmap_for_off = muoMainActivity. muob_tlo_off;
@@ -205,28 +202,15 @@ public class ADNViewStatListList extends ADNView {
         // ITEM_SIZE 100 starts row 2 at y = -50.
         iYOffset = 0-(int)(mfOffset % ITEM_SIZE);
 
-        int iIndex = 0;
-
-        iIndex = (int)(mfOffset / ITEM_SIZE);
+        int iIndex = (int)(mfOffset / ITEM_SIZE);
 
         mfLogHeight = mauoItems.size() * ITEM_SIZE;
-
-        // setup text rendering
-        Paint oTempPaintOn = new Paint();
-        oTempPaintOn.setStyle(Paint.Style.FILL);
-        oTempPaintOn.setColor(muoContext.getResources().getColor(R.color.colorOn));
-
-        Paint oTempPaintTxt = new Paint();
-        oTempPaintTxt.setStyle(Paint.Style.FILL);
-        oTempPaintTxt.setColor(Color.WHITE);
 
         // Item backgrounds and check icons
 
         while (iIndex<mauoItems.size())
         {
             SelectedItem    oSel = mauoItems.get(iIndex);
-
-            String sDescr =  oSel.msDescr;
 
             RectF oRect2 = new RectF( 0,
              iYOffset + iTop, iRight,  iYOffset +  iTop + ITEM_SIZE);
@@ -324,7 +308,7 @@ public class ADNViewStatListList extends ADNView {
                 // gesture in pixels per ms. For example, a 300 px upward drag over 200 ms gives
                 // 1.5.
                 long lDuration = System.currentTimeMillis() - mlSwipeTime;
-                mfOffsetChangeOnAnimation = (float) (mfSwipeStart - fTouchY) / (float) (lDuration);
+                mfOffsetChangeOnAnimation = (mfSwipeStart - fTouchY) / lDuration;
 
                 // Drags slower than 0.5 px/ms leave the list still after release.
                 if (Math.abs(mfOffsetChangeOnAnimation) < 0.5)

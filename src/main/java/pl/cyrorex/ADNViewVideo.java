@@ -71,32 +71,29 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
         // Only action code 999 triggers a jump; ordinary touch actions are consumed without
         // effect. channel_set wins over screen_to_go, which wins over url_to_go.
         if (iAction==999) {
-            if (iAction == 999) {
 
-                if (muoElement.getAttribute("channel_set").isEmpty() == false) {
-                    muoMainActivity.vibrateOnPress();
-                    showPB();
-                    muoXHR = new ADNXhr();
-                    muoXHR.download(muoNetworkMonitor, "app/getPanel.php?screen=" + muoLayoutParent.msScreenID + "&channel=" + muoElement.getAttribute("channel_set"), this);
-                }
-                else if (muoElement.getAttribute("screen_to_go").isEmpty()==false)
-                {
-                    muoMainActivity.vibrateOnPress();
-                    muoMainActivity.openWindow("app/getPanel.php?screen=" + muoElement.getAttribute("screen_to_go"));
-                }   else if (muoElement.getAttribute("url_to_go").isEmpty()==false) {    // URL to go
+            if (muoElement.getAttribute("channel_set").isEmpty() == false) {
+                muoMainActivity.vibrateOnPress();
+                showPB();
+                muoXHR = new ADNXhr();
+                muoXHR.download(muoNetworkMonitor, "app/getPanel.php?screen=" + muoLayoutParent.msScreenID + "&channel=" + muoElement.getAttribute("channel_set"), this);
+            }
+            else if (muoElement.getAttribute("screen_to_go").isEmpty()==false)
+            {
+                muoMainActivity.vibrateOnPress();
+                muoMainActivity.openWindow("app/getPanel.php?screen=" + muoElement.getAttribute("screen_to_go"));
+            }   else if (muoElement.getAttribute("url_to_go").isEmpty()==false) {    // URL to go
 
-                    muoMainActivity.vibrateOnPress();
-                    String sURLToGo = muoElement.getAttribute("url_to_go");
-                    if (!sURLToGo.startsWith("http://") && !sURLToGo.startsWith("https://"))
-                        sURLToGo = "http://" + sURLToGo;
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(sURLToGo)); // missing 'http://' will cause crashed
-                    muoMainActivity.startActivity(i);
-
-                }
-                return true;
+                muoMainActivity.vibrateOnPress();
+                String sURLToGo = muoElement.getAttribute("url_to_go");
+                if (!sURLToGo.startsWith("http://") && !sURLToGo.startsWith("https://"))
+                    sURLToGo = "http://" + sURLToGo;
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                i.setData(Uri.parse(sURLToGo)); // missing 'http://' will cause crashed
+                muoMainActivity.startActivity(i);
 
             }
+            return true;
         }
         return true;
     }
@@ -225,7 +222,7 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
                     return;
                 }
 
-                int inIndex = muoMediaCodec.dequeueInputBuffer(10000);
+                int inIndex = muoMediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
 
                 if (inIndex >= 0) {
                     // fill inputBuffers[inputBufIndex] with valid data
@@ -245,16 +242,12 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
                 // The extractor advances only past a queued sample; otherwise the next frame retries it.
                 if (inIndex >= 0) muoMediaExtractorCurrent.advance();
 
-                long presentationTimeUs = 0;
-                presentationTimeUs = muoMediaExtractorCurrent.getSampleTime();
-
                 int outIndex = muoMediaCodec.dequeueOutputBuffer(muoBufferInfo, TIMEOUT_USEC);
 
                 switch (outIndex) {
                     case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                         break;
                     case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                        MediaFormat format = muoMediaCodec.getOutputFormat();
                         break;
                     case MediaCodec.INFO_TRY_AGAIN_LATER:
                         break;

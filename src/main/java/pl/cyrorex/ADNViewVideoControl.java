@@ -105,8 +105,6 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
       if (oCanvas == null) return;
       if (muoPositionClient == null) { unlockCanvasAndPost(oCanvas); return; }
 
-      long lStart = System.currentTimeMillis();
-
       final RectF oRectFrame = new RectF(0,0,getWidth(),getHeight());
 
       Paint oPaint = new Paint();
@@ -226,7 +224,7 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
       int iTextSize = 48;
       oPaint.setTextSize(iTextSize);
       oPaint.setTypeface(Typeface.DEFAULT);
-      int iDistY = (int)((muoRectSlider.height() - (float)iTextSize) / 2);
+      int iDistY = (int)((muoRectSlider.height() - iTextSize) / 2);
       oCanvas.drawText(sTime, muoRectSlider.left, muoRectSlider.bottom - iDistY, oPaint);
       unlockCanvasAndPost(oCanvas);
    }
