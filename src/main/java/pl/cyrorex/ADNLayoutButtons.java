@@ -38,8 +38,8 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
   private Timer muoTimer=null;
   long mlTestUpdateTime;//test
   long mlTimeLastUpdate=System.currentTimeMillis();
-  boolean mbRefresing=false;
-  boolean mbRefresingIcon=false;
+  boolean mbRefreshing=false;
+  boolean mbRefreshingIcon=false;
   boolean mbVideoWall=false;
 
 
@@ -284,10 +284,10 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
   //called every 100 ms, used to refresh screen
   private void onTimer()
   {
-    if ((System.currentTimeMillis()-mlTimeLastUpdate>1000) && (!msScreenID.isEmpty()) && (!mbRefresing) && (!muoMainActivity.isPaused()))
+    if ((System.currentTimeMillis()-mlTimeLastUpdate>1000) && (!msScreenID.isEmpty()) && (!mbRefreshing) && (!muoMainActivity.isPaused()))
     {
       mlTestUpdateTime=System.currentTimeMillis();
-      mbRefresing=true;
+      mbRefreshing=true;
 
       if (muoXHR!=null)
       {
@@ -299,9 +299,9 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
       muoXHR.download(muoNetworkMonitor, "app/getPanel.php?screen="+msScreenID, this);
     }
 
-    if ((System.currentTimeMillis()-mlTimeLastUpdate>4000) && (mbRefresing) && (mbRefresingIcon==false))
+    if ((System.currentTimeMillis()-mlTimeLastUpdate>4000) && (mbRefreshing) && (mbRefreshingIcon==false))
     {
-      mbRefresingIcon=true;
+      mbRefreshingIcon=true;
       showRefreshPB();
     }
   }
@@ -402,19 +402,19 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
 
   //============================================ from web site
 
-  public void updateWindow(String psSreenContent)
+  public void updateWindow(String psScreenContent)
   {
     Document document;
     try
     {
       DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
-      ByteArrayInputStream inputStream=new ByteArrayInputStream(psSreenContent.getBytes("UTF-8"));
+      ByteArrayInputStream inputStream=new ByteArrayInputStream(psScreenContent.getBytes("UTF-8"));
       DocumentBuilder db=factory.newDocumentBuilder();
       document=db.parse(inputStream);
     }
     catch (Exception e)
     {
-      Log.d("aidondebug", "xml parse error XML="+psSreenContent);
+      Log.d("aidondebug", "xml parse error XML="+psScreenContent);
       return;
     }
 
@@ -457,11 +457,11 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
   public void onXHRError()
   {
     mlTimeLastUpdate=System.currentTimeMillis();
-    mbRefresing=false;
+    mbRefreshing=false;
     muoXHR=null;
 
     hideRefreshPB();
-    mbRefresingIcon=false;
+    mbRefreshingIcon=false;
   }
 
   public void onXHRData(byte[] poData, int piPos, int piCount)
@@ -483,10 +483,10 @@ public class ADNLayoutButtons extends ADNLayout implements ADNXhrCallback
     updateWindow(sData);
 
     mlTimeLastUpdate=System.currentTimeMillis();
-    mbRefresing=false;
+    mbRefreshing=false;
     muoXHR=null;
 
     hideRefreshPB();
-    mbRefresingIcon=false;
+    mbRefreshingIcon=false;
   }
 }

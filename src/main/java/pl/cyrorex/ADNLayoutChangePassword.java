@@ -146,14 +146,14 @@ public class ADNLayoutChangePassword extends ADNLayout implements ADNXhrCallback
       muoXHR=null;
   }
 
-  @Override public void onXHRData(byte[] bytes, int i, int i1)
+  @Override public void onXHRData(byte[] abData, int iOffset, int iLen)
   {
 
   }
 
-  @Override public void onXHRClose(byte[] bytes, int i)
+  @Override public void onXHRClose(byte[] abData, int iLen)
   {
-    String sData=new String(bytes, 0, i);
+    String sData=new String(abData, 0, iLen);
       if (sData.equals("ok"))
     { //close window only if all is ok
       muoMainActivity.onBackPressed();

@@ -10,16 +10,12 @@ public class ADNLayoutLoading extends ADNLayout implements ADNXhrCallback
     
     ProgressBar muoPB =null;
     ADNXhr muoXHR=null;
-    ADNNetworkMonitor muoNetworkMonitor=null;
     String msUrl="";
-    MainActivity muoMainActivity=null;
 
     public ADNLayoutLoading(Context context, String url,ADNNetworkMonitor nm)
     {
         super(context,null,nm);
-        muoNetworkMonitor=nm;
         msUrl=url;
-        muoMainActivity=(MainActivity)context;
         beginDownload(false);
     }
 

@@ -25,8 +25,8 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
     private Timer muoTimer=null;
 
     long mlTimeLastUpdate=System.currentTimeMillis();
-    boolean mbRefresing=false;
-    boolean mbRefresingIcon=false;
+    boolean mbRefreshing=false;
+    boolean mbRefreshingIcon=false;
 
     ADNXhr muoXHR=null;
 
@@ -67,9 +67,9 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
         {
             if(!msScreenID.isEmpty() && muoViewButtonRefresh.mbChecked)
             {
-                if(!mbRefresing && !muoMainActivity.isPaused())
+                if(!mbRefreshing && !muoMainActivity.isPaused())
                 {
-                    mbRefresing=true;
+                    mbRefreshing=true;
                     if(muoXHR!=null)
                     {
                         muoXHR.cancel(true);
@@ -83,9 +83,9 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
 
         if(System.currentTimeMillis()-mlTimeLastUpdate>4000)
         {
-            if(mbRefresing && !mbRefresingIcon)
+            if(mbRefreshing && !mbRefreshingIcon)
             {
-                mbRefresingIcon=true;
+                mbRefreshingIcon=true;
                 showRefreshPB();
             }
         }
@@ -101,7 +101,7 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
 
     public void onButtonClicked()
     {
-        muoViewList.mbOnlyWarrings=muoViewButtonWarn.mbChecked;
+        muoViewList.mbOnlyWarnings=muoViewButtonWarn.mbChecked;
         muoViewList.mfOffset=0;
         muoViewList.draw();
     }
@@ -130,8 +130,8 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
     public void onXHRError()
     {
         mlTimeLastUpdate=System.currentTimeMillis();
-        mbRefresing=false;
-        mbRefresingIcon=false;
+        mbRefreshing=false;
+        mbRefreshingIcon=false;
         hideRefreshPB();
     }
 
@@ -170,8 +170,8 @@ public class ADNLayoutLog extends ADNLayout implements ADNXhrCallback
             muoViewList.update(e);
         }
         mlTimeLastUpdate=System.currentTimeMillis();
-        mbRefresing=false;
-        mbRefresingIcon=false;
+        mbRefreshing=false;
+        mbRefreshingIcon=false;
         hideRefreshPB();
     }
 

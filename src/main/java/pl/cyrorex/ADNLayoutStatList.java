@@ -158,21 +158,21 @@ public class ADNLayoutStatList extends ADNLayout
 		Log.d("aidondebug","ADNLayoutStatList:onLayout:" + changed + "," + iLeft + "," + iTop + "," + iRight + "," + iBottom);
 		msScreenID = muoElement.getAttribute("screen");
 		float fW = (muoPosition.width()) / 3.0f;
-		int fH = (int)rescale(1.0);
-		float fX = muoPosition.bottom - fH*3.0f;
-		muoViewButton01.layout((int)(muoPosition.left + fW*0.0f),(int)fX,(int)(muoPosition.left + fW*1.0f),(int)(fX+fH));
-		muoViewButton12.layout((int)(muoPosition.left + fW*1.0f),(int)fX,(int)(muoPosition.left + fW*2.0f),(int)(fX+fH));
-		muoViewButton24.layout((int)(muoPosition.left + fW*2.0f),(int)fX,(int)(muoPosition.left + fW*3.0f),(int)(fX+fH));
+		int iH = (int)rescale(1.0);
+		float fY = muoPosition.bottom - iH*3.0f;
+		muoViewButton01.layout((int)(muoPosition.left + fW*0.0f),(int)fY,(int)(muoPosition.left + fW*1.0f),(int)(fY+iH));
+		muoViewButton12.layout((int)(muoPosition.left + fW*1.0f),(int)fY,(int)(muoPosition.left + fW*2.0f),(int)(fY+iH));
+		muoViewButton24.layout((int)(muoPosition.left + fW*2.0f),(int)fY,(int)(muoPosition.left + fW*3.0f),(int)(fY+iH));
 				
-		fX += fH;
-		muoViewButtonH.layout((int)(muoPosition.left + fW*0.0f),(int)fX,(int)(muoPosition.left + fW*1.0f),(int)(fX+fH));
-		muoViewButtonD.layout((int)(muoPosition.left + fW*1.0f),(int)fX,(int)(muoPosition.left + fW*2.0f),(int)(fX+fH));
-		muoViewButtonM.layout((int)(muoPosition.left + fW*2.0f),(int)fX,(int)(muoPosition.left + fW*3.0f),(int)(fX+fH));
+		fY += iH;
+		muoViewButtonH.layout((int)(muoPosition.left + fW*0.0f),(int)fY,(int)(muoPosition.left + fW*1.0f),(int)(fY+iH));
+		muoViewButtonD.layout((int)(muoPosition.left + fW*1.0f),(int)fY,(int)(muoPosition.left + fW*2.0f),(int)(fY+iH));
+		muoViewButtonM.layout((int)(muoPosition.left + fW*2.0f),(int)fY,(int)(muoPosition.left + fW*3.0f),(int)(fY+iH));
 		
-		fX += fH;
-		muoViewButtonExec.layout((int)(muoPosition.left),(int)fX,(int)(muoPosition.right),(int)(fX+fH));
+		fY += iH;
+		muoViewButtonExec.layout((int)(muoPosition.left),(int)fY,(int)(muoPosition.right),(int)(fY+iH));
 		
-		muoViewList.layout((int)(muoPosition.left),(int)(muoPosition.top),(int)(muoPosition.right),(int)(muoPosition.bottom - fH*3.0f));
+		muoViewList.layout((int)(muoPosition.left),(int)(muoPosition.top),(int)(muoPosition.right),(int)(muoPosition.bottom - iH*3.0f));
 		
 		muoViewList.draw();
 		muoViewButton01.draw();

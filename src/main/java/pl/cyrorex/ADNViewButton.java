@@ -92,16 +92,16 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
 
     @Override
     boolean handleMotionEvent(float x, float y, int action) {
-        int widthMax;
+        int iFontSize;
 
         // The int cast applies before the division. For example, rescale(0.7)=301 gives 301/3=100.
         // This is the same value draw uses for text size.
-        widthMax = (int)muoLayoutParent.rescale(0.7)/3;
+        iFontSize = (int)muoLayoutParent.rescale(0.7)/3;
         if(action == MotionEvent.ACTION_UP) {
             // Releasing a drag always sends the final value, even if a throttled request is still
             // pending.
             if(mbDrag == true && muoSlider.mbSlider == true) {
-                muoSlider.handleClick(x, y, muoPositionClient, widthMax, mbDrag, muoLayoutParent);
+                muoSlider.handleClick(x, y, muoPositionClient, iFontSize, mbDrag, muoLayoutParent);
                 draw();
                 muoXHR = new ADNXhr();
                 muoXHR.download(muoNetworkMonitor, "app/getPanel.php?screen=" + muoLayoutParent.msScreenID + "&channel=" + muoSlider.msChannel + "&value=" + muoSlider.mfCurrent, this);
@@ -109,7 +109,7 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
             mbDrag = false;
         } else if(action == MotionEvent.ACTION_MOVE) {
             if(mbDrag == true && muoSlider.mbSlider == true) {
-                muoSlider.handleClick(x, y, muoPositionClient, widthMax, mbDrag, muoLayoutParent);
+                muoSlider.handleClick(x, y, muoPositionClient, iFontSize, mbDrag, muoLayoutParent);
                 draw();
                 // During a move, at most one request is in flight. A new one also needs more than
                 // 100 ms since the drag began or since the last reply; moves in between only
@@ -122,7 +122,7 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
         } else if(action == MotionEvent.ACTION_DOWN) {
             if(muoSlider.mbSlider == true) {
                 // A press starts a drag only when the slider accepts the touch point.
-                if(muoSlider.handleClick(x, y, muoPositionClient, widthMax, mbDrag, muoLayoutParent)) {
+                if(muoSlider.handleClick(x, y, muoPositionClient, iFontSize, mbDrag, muoLayoutParent)) {
                     mbDrag = true;
                     draw();
                     mlSliderUpdateTime = System.currentTimeMillis();
@@ -133,7 +133,7 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
             // a real click (press and release)
             if(muoSlider.mbSlider == true) {
                 // A tap the slider accepts is consumed here and runs none of the actions below.
-                if(muoSlider.handleClick(x, y, muoPositionClient, widthMax, mbDrag, muoLayoutParent)) {
+                if(muoSlider.handleClick(x, y, muoPositionClient, iFontSize, mbDrag, muoLayoutParent)) {
                     return true;
                 }
             }
@@ -172,7 +172,7 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
         Canvas oCV = null;
         String type, cls;
         Bitmap loBmp;
-        int     miDrawHeightPercent;
+        int     iFontSize;
 
         Paint oPaint;
 
@@ -265,24 +265,24 @@ public class ADNViewButton extends ADNView implements ADNXhrCallback {
                     }
                 }
 
-                miDrawHeightPercent = (int)muoLayoutParent.rescale(0.7)/3;
+                iFontSize = (int)muoLayoutParent.rescale(0.7)/3;
                 String line2 = muoElement.getAttribute("line2");
                 if(line2.length() > 10 && line2.substring(0,10).equals("#progress ")) {
                     RectF oRect;
 
                     oRect = new RectF(muoPositionClient);
                     oRect.right = (float)(muoLayoutParent.rescale(2.0));
-                    ADNViewButtonProgress.draw(muoPositionClient, muoElement, oCV, muoContext, miDrawHeightPercent, muoLayoutParent);
+                    ADNViewButtonProgress.draw(muoPositionClient, muoElement, oCV, muoContext, iFontSize, muoLayoutParent);
                     muoIcon.draw(oCV, oRect);
                 } else if(line2.length() > 8 && line2.substring(0,8).equals("#slider ")) {
                     RectF oRect;
 
                     oRect = new RectF(muoPositionClient);
                     oRect.right = (float)(muoLayoutParent.rescale(2.0));
-                    muoSlider.draw(muoPositionClient, oCV, muoContext, miDrawHeightPercent, muoLayoutParent);
+                    muoSlider.draw(muoPositionClient, oCV, muoContext, iFontSize, muoLayoutParent);
                     muoIcon.draw(oCV, oRect);
                 } else {
-                    ADNViewButtonText.draw(muoPositionClient, muoElement, oCV, miDrawHeightPercent);
+                    ADNViewButtonText.draw(muoPositionClient, muoElement, oCV, iFontSize);
                     muoIcon.draw(oCV, muoPositionClient);
                 }
             }

@@ -27,11 +27,11 @@ public class ADNViewButtonIcon implements ADNXhrCallback {
     String msIconID = "";
     Context muoContext = null;
 
-    ADNViewButtonIcon(ADNViewButton oParent, ADNNetworkMonitor oMonitor, int iIconSize, long dAppVersion, Context context) {
+    ADNViewButtonIcon(ADNViewButton oParent, ADNNetworkMonitor oMonitor, int iIconSize, long lAppVersion, Context context) {
         muoParent = oParent;
         muoNetworkMonitor = oMonitor;
         miIconSize = iIconSize;
-        mlAppVersion = dAppVersion;
+        mlAppVersion = lAppVersion;
         muoContext = context;
     }
 

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
  * line3, the value and line4 sit above the end of the fill.
  */
 public class ADNViewButtonProgress {
-    public static void draw(RectF oRect, Element oElement, Canvas oCV, Context oContext, int iDrawHeightPercent, ADNLayout oLayout) {
+    public static void draw(RectF oRect, Element oElement, Canvas oCV, Context oContext, int iFontSize, ADNLayout oLayout) {
         String line1, line2, line3, line4;
         float dValue, dMin, dMax;
         String[] loParams;
@@ -38,27 +38,27 @@ public class ADNViewButtonProgress {
         oPaint.setColor(Color.WHITE);
         oPaint.setStrokeWidth(1);
         oPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-        oPaint.setTextSize(iDrawHeightPercent);
+        oPaint.setTextSize(iFontSize);
 
         RectF oRectText;
         float textY;
         String[] paragraphs;
 
-        textY = oRect.top+oRect.height()/2 + iDrawHeightPercent;
+        textY = oRect.top+oRect.height()/2 + iFontSize;
         oRectText = new RectF(oRect);
-        oRectText.top = oRect.top+oRect.height()/2 + iDrawHeightPercent;
+        oRectText.top = oRect.top+oRect.height()/2 + iFontSize;
         oRectText.right = (int)(oLayout.rescale(2.0));
-        // ";BR;" splits line1 into lines of iDrawHeightPercent each. The block is centred in the
+        // ";BR;" splits line1 into lines of iFontSize each. The block is centred in the
         // lower half, and its height is capped to that area.
         paragraphs = line1.split(";BR;");
-        float textsHeight = paragraphs.length*iDrawHeightPercent;
+        float textsHeight = paragraphs.length*iFontSize;
         if(textsHeight > oRectText.height())
             textsHeight = oRectText.height();
         textY += (oRectText.height()-textsHeight)/2;
 
         for(int iParagraph = 0; iParagraph < paragraphs.length; iParagraph++) {
             ADNViewButtonText.drawText(oCV, oPaint, paragraphs[iParagraph], textY, oRectText);
-            textY += iDrawHeightPercent;
+            textY += iFontSize;
         }
 
 

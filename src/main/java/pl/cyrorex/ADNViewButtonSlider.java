@@ -97,8 +97,8 @@ public class ADNViewButtonSlider {
         }
 
         //draw slider
-        float fWidth1= mfMax-mfMin;
-        float fWidth2= mfCurrent-mfMin;
+        float fRange= mfMax-mfMin;
+        float fValueFromMin= mfCurrent-mfMin;
 
         //fill
         Paint oPaint2= new Paint();
@@ -117,21 +117,21 @@ public class ADNViewButtonSlider {
         // Cursor offset is the current value's share of the bar width: min 0, max 10, current 2.5
         // on a 400 px bar gives 100 px. Equal min and max divide by zero, giving Infinity or NaN
         // rather than an exception.
-        float ftToRight= ffWidthFilled*(fWidth2/fWidth1);
+        float ftToRight= ffWidthFilled*(fValueFromMin/fRange);
         RectF oCursor= new RectF(oFillPos);
         oCursor.right=oCursor.left+ftToRight;
 
-        Bitmap oCursor2=  oLayoutParent.muoMainActivity.muob_progressbar_suwak;
+        Bitmap oCursorBitmap=  oLayoutParent.muoMainActivity.muob_progressbar_suwak;
         oCursor.left=  (int) oLayoutParent.rescale(2) + 20 + ftToRight;
-        oCursor.right= oCursor.left+ oCursor2.getWidth();
-        oCursor.top= oFillPos.top -oCursor2.getHeight()/2+oFillPos.height()/2.0f;
-        oCursor.bottom= oCursor.top+ oCursor2.getHeight();
-        oCanvas.drawBitmap(oCursor2, null, oCursor, oPaint2);
+        oCursor.right= oCursor.left+ oCursorBitmap.getWidth();
+        oCursor.top= oFillPos.top -oCursorBitmap.getHeight()/2+oFillPos.height()/2.0f;
+        oCursor.bottom= oCursor.top+ oCursorBitmap.getHeight();
+        oCanvas.drawBitmap(oCursorBitmap, null, oCursor, oPaint2);
 
         //draw value
         float fExtraMargin= 80.0f;
         // Widens the label box 80 px each side so drawText does not cut short the value text.
-        oCursor.left+= oCursor2.getWidth()/2;
+        oCursor.left+= oCursorBitmap.getWidth()/2;
         oCursor.left-=fExtraMargin;
         oCursor.right+=fExtraMargin;
         ADNViewButtonText.drawText(oCanvas,oPaint, msLine3+mfCurrent+msLine4, oCursor.top-iFontSize, oCursor);
@@ -155,10 +155,10 @@ public class ADNViewButtonSlider {
         float fToSliderRight= fX-ffLeftFilled;
         // Fraction clamped to 0..1, e.g. tap 100 px into a 400 px bar with min 0, max 10 gives
         // 2.5.
-        float ff= fToSliderRight/ffWidthFilled;
-        if(ff>1) ff=1;
-        if(ff<0) ff=0;
-        mfCurrent= mfMin+ff*(mfMax-mfMin);
+        float fFraction= fToSliderRight/ffWidthFilled;
+        if(fFraction>1) fFraction=1;
+        if(fFraction<0) fFraction=0;
+        mfCurrent= mfMin+fFraction*(mfMax-mfMin);
         if(mfCurrent<mfMin) mfCurrent=mfMin;
         if(mfCurrent>mfMax) mfCurrent=mfMax;
 
@@ -170,8 +170,8 @@ public class ADNViewButtonSlider {
         //round for 2 digits precision
         // Locale.US forces a '.' separator so parseFloat can read it back; a comma locale would
         // make it throw.
-        String ss= String.format(Locale.US,"%.2f",mfCurrent);
-        mfCurrent=Float.parseFloat(ss);
+        String sRounded= String.format(Locale.US,"%.2f",mfCurrent);
+        mfCurrent=Float.parseFloat(sRounded);
 
         return true; //click on slider possition
 

@@ -28,7 +28,7 @@ public class ADNViewLogList extends ADNView{
     private float mfSwipeOffset= 0;
     private float mfLogHeight= 0;
     private float mfScreenHeight = 0;
-    public boolean mbOnlyWarrings= false;
+    public boolean mbOnlyWarnings= false;
 
     ADNViewLogList(Context oContext, ADNLayout oLayoutParent, Element oElement, ADNNetworkMonitor oNetworkMonitor)
     {
@@ -119,33 +119,33 @@ public class ADNViewLogList extends ADNView{
         //draw with offset
         int iYPos= 0-(int)(mfOffset%fFontSize);
         int iFirstLine= (int)(mfOffset/fFontSize);
-        NodeList oList2= muoElement.getElementsByTagName("line");
+        NodeList oLineList= muoElement.getElementsByTagName("line");
 
         // Total content height, used to stop scrolling past the last line.
-        if(mbOnlyWarrings==false)
+        if(mbOnlyWarnings==false)
         {
-            mfLogHeight= iFontSize*oList2.getLength();
+            mfLogHeight= iFontSize*oLineList.getLength();
         }
         else
         {
             mfLogHeight= 0;
-            for (int i= 0; i<oList2.getLength(); i++) {
-                Element oElement2 = (Element) oList2.item(i);
-                if(oElement2.getAttribute("type").equals("warn"))
+            for (int i= 0; i<oLineList.getLength(); i++) {
+                Element oLineElement = (Element) oLineList.item(i);
+                if(oLineElement.getAttribute("type").equals("warn"))
                     mfLogHeight+= fFontSize;
             }
         }
 
         // With only warnings, the offset counts warning lines, so the first ones shown are skipped
-        for (int i= mbOnlyWarrings?0:iFirstLine; i<oList2.getLength(); i++) {
-            Element oElement2 = (Element)  oList2.item(i);
-            if((oElement2.getAttribute("type").equals("warn") && mbOnlyWarrings==true) || mbOnlyWarrings==false)
+        for (int i= mbOnlyWarnings?0:iFirstLine; i<oLineList.getLength(); i++) {
+            Element oLineElement = (Element)  oLineList.item(i);
+            if((oLineElement.getAttribute("type").equals("warn") && mbOnlyWarnings==true) || mbOnlyWarnings==false)
             {
-                if(mbOnlyWarrings && iFirstLine-- > 0) continue;
-                String s = oElement2.getTextContent();
+                if(mbOnlyWarnings && iFirstLine-- > 0) continue;
+                String s = oLineElement.getTextContent();
 
 
-                if(oElement2.getAttribute("type").equals("warn"))
+                if(oLineElement.getAttribute("type").equals("warn"))
                 {
                     oPaint.setColor(Color.RED);
                     canvas.drawText(s, iLeft, iYPos+iTop+iFontSize, oPaint);

@@ -103,8 +103,8 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         if(muoElement == null) { unlockCanvasAndPost(canvas); return; }
 
         // Item height is rescale(1) and the font is a third of rescale(0.7).
-        FONT_SIZE = (int)muoLayoutParent.rescale(0.7) / 3;
-        ITEM_SIZE = (int)muoLayoutParent.rescale(1);
+        miFontSize = (int)muoLayoutParent.rescale(0.7) / 3;
+        miItemSize = (int)muoLayoutParent.rescale(1);
 
         Paint oPaint = new Paint();
         oPaint.setStyle(Paint.Style.FILL);
@@ -114,27 +114,27 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
 
         oPaint.setColor(Color.WHITE);
         oPaint.setStrokeWidth(1);
-        oPaint.setTextSize(FONT_SIZE);
+        oPaint.setTextSize(miFontSize);
         oPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 
         int nTop = getTop();
-        int nLeft = getWidth();
+        int nRight = getWidth();
         int nBottom = getHeight();
 
         mfScreenHeight = getHeight();
 
-        // With offset 250 and ITEM_SIZE 100, drawing starts at item 2, placed at -50 so it is half
+        // With offset 250 and miItemSize 100, drawing starts at item 2, placed at -50 so it is half
         // hidden.
-        int nCTop = 0-(int)(mfOffset%ITEM_SIZE);
-        int nItem = (int)(mfOffset/ITEM_SIZE);
+        int nCTop = 0-(int)(mfOffset%miItemSize);
+        int nItem = (int)(mfOffset/miItemSize);
 
         // Scroll clamping uses this height. It stays unknown until the first draw.
-        mfLogHeight = mauoItems.size()*ITEM_SIZE;
+        mfLogHeight = mauoItems.size()*miItemSize;
 
         // tla elementow i ikony
         for (; nItem < mauoItems.size(); nItem++)
         {
-            RectF oRect = new RectF(0,nCTop+nTop,nLeft,nCTop+ITEM_SIZE+nTop);
+            RectF oRect = new RectF(0,nCTop+nTop,nRight,nCTop+miItemSize+nTop);
             if(mauoItems.get(nItem).mbChecked)
             {
                 canvas.drawBitmap(muoMainActivity.muob_tlo_on, null, oRect, oPaint);
@@ -145,28 +145,28 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
             }
             RectF oRectIcon = new RectF(muoPositionClient);
             oRectIcon.left = (int)(muoPositionClient.width()*0.075);
-            oRectIcon.right = oRectIcon.left+ITEM_SIZE;
+            oRectIcon.right = oRectIcon.left+miItemSize;
             oRectIcon.top = oRect.top;
-            oRectIcon.bottom = oRectIcon.top+ITEM_SIZE;
+            oRectIcon.bottom = oRectIcon.top+miItemSize;
 
             canvas.drawBitmap(muoMainActivity.muob_camera_icon, null, oRectIcon, oPaint);
-            nCTop+=ITEM_SIZE;
+            nCTop+=miItemSize;
             // Stops after the first item that reaches past the view's height.
             if(nCTop > nBottom)
                 break;
 
         }
         // opisy elementow
-        nCTop = 0-(int)(mfOffset%ITEM_SIZE);
-        nItem = (int) (mfOffset/ITEM_SIZE);
+        nCTop = 0-(int)(mfOffset%miItemSize);
+        nItem = (int) (mfOffset/miItemSize);
         for (; nItem < mauoItems.size(); nItem++)
         {
             ADNViewStatListList.SelectedItem oItem = mauoItems.get(nItem);
             String sDescr = oItem.msDescr;
             // The baseline at item middle plus half the font roughly centres the text vertically.
-            canvas.drawText(sDescr, (int) (muoPositionClient.width() * 0.075) + ITEM_SIZE, nCTop + nTop + ITEM_SIZE / 2 + FONT_SIZE / 2, oPaint);
+            canvas.drawText(sDescr, (int) (muoPositionClient.width() * 0.075) + miItemSize, nCTop + nTop + miItemSize / 2 + miFontSize / 2, oPaint);
 
-            nCTop+=ITEM_SIZE;
+            nCTop+=miItemSize;
             if(nCTop > nBottom)
                 break;
         }
@@ -175,7 +175,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
         oPaint.setStrokeWidth(3);
 
         int nY = nBottom-4;
-        canvas.drawLine(0,nY,nLeft,nY,oPaint);
+        canvas.drawLine(0,nY,nRight,nY,oPaint);
 
         unlockCanvasAndPost(canvas);
 
@@ -209,7 +209,7 @@ public class ADNViewRecordBrowse extends ADNViewStatListList {
             // 250, y 30, size 100 gives item 2.
             if(fSwip < 10){
                 // klikniecie - przelaczenie zaznaczenia elementu
-                int nIndex = (int) Math.floor((mfOffset+fY-getTop())/ITEM_SIZE);
+                int nIndex = (int) Math.floor((mfOffset+fY-getTop())/miItemSize);
                 if(nIndex < mauoItems.size()) {
                     // A tap while the list is still coasting only stops it and does not toggle the
                     // item.

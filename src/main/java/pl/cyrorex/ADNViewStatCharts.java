@@ -179,8 +179,8 @@ public class ADNViewStatCharts extends ADNView {
         NodeList aChartItems = muoElement.getElementsByTagName("chart");
 
         // miejsce na legende nad wykresami
-        float fFirstWait = (aChartItems.getLength()+2)*nSizeFont;
-        vectorSizeY -= fFirstWait;
+        float fLegendHeight = (aChartItems.getLength()+2)*nSizeFont;
+        vectorSizeY -= fLegendHeight;
 
         for(int nI = 0; nI < aChartItems.getLength(); nI++) {
             String sChartDescr = ((Element) aChartItems.item(nI)).getAttribute("descr");
@@ -212,7 +212,7 @@ public class ADNViewStatCharts extends ADNView {
                     if(mauoDates.get(nJ).mauoValues.get(nK).msChartDescr.equals(sChartDescr)){
                         fProcValue = mauoDates.get(nJ).mauoValues.get(nK).mfValue;
                         float fX = vectorStartX + nJ*stepX;
-                        float fY = vectorStartY + vectorSizeY-(fProcValue-yChartMin) * stepY+fFirstWait;
+                        float fY = vectorStartY + vectorSizeY-(fProcValue-yChartMin) * stepY+fLegendHeight;
                         // Dates without a value for this chart are skipped, so the line bridges
                         // the gap.
                         if(bFirst) {
@@ -279,7 +279,7 @@ public class ADNViewStatCharts extends ADNView {
             }
 
             // The cursor line starts below the legend plus two text lines.
-            vectorStartY += fFirstWait+nSizeFont*2;
+            vectorStartY += fLegendHeight+nSizeFont*2;
             Paint oPaint = new Paint();
             oPaint.setColor(Color.WHITE);
             oPaint.setStyle(Paint.Style.STROKE);

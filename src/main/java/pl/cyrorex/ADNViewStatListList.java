@@ -32,8 +32,8 @@ public class ADNViewStatListList extends ADNView {
 
     // Item size
 
-    int FONT_SIZE = 0;
-    public int ITEM_SIZE = 0;
+    int miFontSize = 0;
+    public int miItemSize = 0;
 
     public class SelectedItem
     {
@@ -163,9 +163,9 @@ public class ADNViewStatListList extends ADNView {
             return;
         }
         // Truncated, then integer-divided by 3; a rescale of 150.9 gives 50.
-        FONT_SIZE = (int) muoLayoutParent.rescale(0.7)/3;
+        miFontSize = (int) muoLayoutParent.rescale(0.7)/3;
 
-        ITEM_SIZE = (int) muoLayoutParent.rescale(1);
+        miItemSize = (int) muoLayoutParent.rescale(1);
 
         Bitmap  bitmap_for_on = muoMainActivity.muob_tlo_on;
         Bitmap  bitmap_for_off = muoMainActivity. muob_tlo_off;
@@ -181,7 +181,7 @@ public class ADNViewStatListList extends ADNView {
         oPaint.setStyle(Paint.Style.FILL);
         oPaint.setColor(Color.WHITE);
         oPaint.setStrokeWidth(1);
-        oPaint.setTextSize(FONT_SIZE);
+        oPaint.setTextSize(miFontSize);
         oPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 
         // how many rectangle can we draw
@@ -199,12 +199,12 @@ public class ADNViewStatListList extends ADNView {
         mfScreenHeight = getHeight();
 
         // The first visible row starts partly above the top. For example, offset 250 with
-        // ITEM_SIZE 100 starts row 2 at y = -50.
-        iYOffset = 0-(int)(mfOffset % ITEM_SIZE);
+        // miItemSize 100 starts row 2 at y = -50.
+        iYOffset = 0-(int)(mfOffset % miItemSize);
 
-        int iIndex = (int)(mfOffset / ITEM_SIZE);
+        int iIndex = (int)(mfOffset / miItemSize);
 
-        mfLogHeight = mauoItems.size() * ITEM_SIZE;
+        mfLogHeight = mauoItems.size() * miItemSize;
 
         // Item backgrounds and check icons
 
@@ -213,7 +213,7 @@ public class ADNViewStatListList extends ADNView {
             SelectedItem    oSel = mauoItems.get(iIndex);
 
             RectF oRect2 = new RectF( 0,
-             iYOffset + iTop, iRight,  iYOffset +  iTop + ITEM_SIZE);
+             iYOffset + iTop, iRight,  iYOffset +  iTop + miItemSize);
 
             if (oSel.mbChecked)
             {
@@ -226,11 +226,11 @@ public class ADNViewStatListList extends ADNView {
                 RectF   oRectToDraw = new RectF(muoPositionClient);
 
                 oRectToDraw.left = (int)(iRight*0.075);
-                oRectToDraw.right = oRectToDraw.left + FONT_SIZE;
-                // Works out to ITEM_SIZE/2 - FONT_SIZE/2, which centres the icon square in the
-                // row. With ITEM_SIZE 150 and FONT_SIZE 50 it spans 50 to 100 below the row top.
-                oRectToDraw.top = iYOffset + iTop + ITEM_SIZE/2 + FONT_SIZE/2 - FONT_SIZE;
-                oRectToDraw.bottom = oRectToDraw.top + FONT_SIZE;
+                oRectToDraw.right = oRectToDraw.left + miFontSize;
+                // Works out to miItemSize/2 - miFontSize/2, which centres the icon square in the
+                // row. With miItemSize 150 and miFontSize 50 it spans 50 to 100 below the row top.
+                oRectToDraw.top = iYOffset + iTop + miItemSize/2 + miFontSize/2 - miFontSize;
+                oRectToDraw.bottom = oRectToDraw.top + miFontSize;
 
                 oCanvas.drawBitmap( bitmap_for_check_icon, null, oRectToDraw, oPaint);
 
@@ -241,7 +241,7 @@ public class ADNViewStatListList extends ADNView {
                 oPaint.setColor(Color.WHITE);
             }
 
-            iYOffset += ITEM_SIZE;
+            iYOffset += miItemSize;
             // Stops once a row reaches past the bottom edge.
             if (iYOffset > iBottom) {
                 break;
@@ -251,15 +251,15 @@ public class ADNViewStatListList extends ADNView {
         }
 
         // Labels are drawn in a second pass so no row background can cover them.
-        iYOffset = 0-(int)(mfOffset % ITEM_SIZE);
+        iYOffset = 0-(int)(mfOffset % miItemSize);
 
-        iIndex = (int)(mfOffset / ITEM_SIZE);
+        iIndex = (int)(mfOffset / miItemSize);
 
         while (iIndex<mauoItems.size())
         {
-            oCanvas.drawText(mauoItems.get(iIndex).msDescr, (int) (iRight * 0.075) + FONT_SIZE, iYOffset + iTop + ITEM_SIZE / 2 + FONT_SIZE / 2, oPaint);
+            oCanvas.drawText(mauoItems.get(iIndex).msDescr, (int) (iRight * 0.075) + miFontSize, iYOffset + iTop + miItemSize / 2 + miFontSize / 2, oPaint);
 
-            iYOffset += ITEM_SIZE;
+            iYOffset += miItemSize;
             if (iYOffset > iBottom) {
                 break;
             }
@@ -292,9 +292,9 @@ public class ADNViewStatListList extends ADNView {
             // Less than 10 px of vertical travel counts as a tap. A tap toggles the row, redraws,
             // and reports the row's description to onClick.
             if (Math.abs(mfSwipeStart - fTouchY) < 10) {
-                // Maps the touch to a row in list coordinates; offset 250, y 120 and ITEM_SIZE 100
-                // select row 3. ITEM_SIZE stays 0 until the first draw.
-                int iIndex = (int)Math.floor( (mfOffset + fTouchY - getTop()) / ITEM_SIZE);
+                // Maps the touch to a row in list coordinates; offset 250, y 120 and miItemSize 100
+                // select row 3. miItemSize stays 0 until the first draw.
+                int iIndex = (int)Math.floor( (mfOffset + fTouchY - getTop()) / miItemSize);
 
                 if  (iIndex<mauoItems.size())
                 {

@@ -43,8 +43,8 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
      * Desired size in layout units before rescale; layout still fits a 16:9 box inside the given
      * bounds.
      */
-    double mlDesWidth = 3;
-    double mlDesHeight = 2;
+    double mdDesWidth = 3;
+    double mdDesHeight = 2;
 
     int miTempFileID = 0;
 
@@ -312,36 +312,36 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
     @Override
     public void layout(int l, int t, int r, int b) {
 
-		float lWidth = r-l;
-		float lHeight = b-t;
+		float fWidth = r-l;
+		float fHeight = b-t;
 		
 		// max width and max height
 
-        float lMaxWidth = lWidth;
-        float lMaxHeight = lHeight;
+        float fMaxWidth = fWidth;
+        float fMaxHeight = fHeight;
 
         // Calc expected dimensions where ratio 16:9 is kept
 
-        float lRatio = 16/9.0f;
+        float fRatio = 16/9.0f;
 
         // Fits the largest 16:9 box and centres it. For example, a 1000x300 slot becomes about
         // 533x300, shifted right by 233.
-        if (lMaxWidth / lRatio > lMaxHeight) {
-            lMaxWidth = lMaxHeight * lRatio;
+        if (fMaxWidth / fRatio > fMaxHeight) {
+            fMaxWidth = fMaxHeight * fRatio;
         }
         else
         {
-            lMaxHeight = lMaxWidth / lRatio;
+            fMaxHeight = fMaxWidth / fRatio;
         }
 
 
 
-		l = l+(int)((lWidth-lMaxWidth)/2);
+		l = l+(int)((fWidth-fMaxWidth)/2);
         // r is computed from the already shifted l.
-        r = (int)(l+lMaxWidth);
+        r = (int)(l+fMaxWidth);
 		
-		t = t+(int)((lHeight-lMaxHeight)/2);
-        b = (int)(t+lMaxHeight);
+		t = t+(int)((fHeight-fMaxHeight)/2);
+        b = (int)(t+fMaxHeight);
 		
         super.layout(l, t, r, b);
     }
@@ -445,12 +445,12 @@ public class ADNViewVideo extends ADNView implements ADNXhrCallback {
     @Override
     public int getDesWidth()
     {
-        return (int)muoLayoutParent.rescale(mlDesWidth);
+        return (int)muoLayoutParent.rescale(mdDesWidth);
     }
     @Override
     public int getDesHeight()
     {
-        return (int)muoLayoutParent.rescale(mlDesHeight);
+        return (int)muoLayoutParent.rescale(mdDesHeight);
     }
 
 }

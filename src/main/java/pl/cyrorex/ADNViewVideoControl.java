@@ -283,12 +283,12 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
    }
 
    //-----------------------------------------------------------------------------
-   @Override public void onXHRClose(byte[] msData, int iLen) {
+   @Override public void onXHRClose(byte[] abData, int iLen) {
       //-----------------------------------------------------------------------------
-      if (new String(msData, 0, iLen).equals("auth")) {
+      if (new String(abData, 0, iLen).equals("auth")) {
          muoMainActivity.suicide();
       }
-      msMotionXML = new String(msData, 0, iLen);
+      msMotionXML = new String(abData, 0, iLen);
       try {
          DocumentBuilderFactory oDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
          ByteArrayInputStream oStream = new ByteArrayInputStream(msMotionXML.getBytes("UTF-8"));
@@ -301,7 +301,7 @@ public class ADNViewVideoControl extends ADNView implements ADNXhrCallback {
    }
 
    //-----------------------------------------------------------------------------
-   @Override public void onXHRData(byte[] msData, int iOffset, int iLen) {
+   @Override public void onXHRData(byte[] abData, int iOffset, int iLen) {
       //-----------------------------------------------------------------------------
    }
 

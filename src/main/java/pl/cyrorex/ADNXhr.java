@@ -35,22 +35,22 @@ public class ADNXhr extends AsyncTask<Void, Void, Void> {
    }
 
    //-----------------------------------------------------------------------------
-   protected Void download(ADNNetworkMonitor oNetworkMonior, String sUrl, ADNXhrCallback callback) {
+   protected Void download(ADNNetworkMonitor oNetworkMonitor, String sUrl, ADNXhrCallback callback) {
       //-----------------------------------------------------------------------------
       m_callback = callback;
       msUrl = sUrl;
-      muoNetworkMonitor = oNetworkMonior;
+      muoNetworkMonitor = oNetworkMonitor;
       executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       return null;
    }
 
 
    //-----------------------------------------------------------------------------
-   protected Void downloadSingle(ADNNetworkMonitor oNetworkMonior, String sUrl, ADNXhrCallback callback) {
+   protected Void downloadSingle(ADNNetworkMonitor oNetworkMonitor, String sUrl, ADNXhrCallback callback) {
       //-----------------------------------------------------------------------------
       m_callback = callback;
       msUrl = sUrl;
-      muoNetworkMonitor = oNetworkMonior;
+      muoNetworkMonitor = oNetworkMonitor;
       execute();
       return null;
    }
@@ -167,13 +167,13 @@ public class ADNXhr extends AsyncTask<Void, Void, Void> {
    }
 
    //-----------------------------------------------------------------------------
-   void onData(byte[] msData, int iOffset, int iLen) {
+   void onData(byte[] abData, int iOffset, int iLen) {
       //-----------------------------------------------------------------------------
-      m_callback.onXHRData(msData, iOffset, iLen);
+      m_callback.onXHRData(abData, iOffset, iLen);
    }
 
    //-----------------------------------------------------------------------------
-   void onClose(byte[] msData, int iLen) {
+   void onClose(byte[] abData, int iLen) {
       //-----------------------------------------------------------------------------
       try {
          if (stream != null) {
@@ -184,7 +184,7 @@ public class ADNXhr extends AsyncTask<Void, Void, Void> {
       if (connection != null) {
          connection.disconnect();
       }
-      m_callback.onXHRClose(msData, iLen);
+      m_callback.onXHRClose(abData, iLen);
    }
    //-----------------------------------------------------------------------------
 }

@@ -3,8 +3,8 @@ package pl.cyrorex;
 //-----------------------------------------------------------------------------
 public interface ADNXhrCallback {
 //-----------------------------------------------------------------------------
-   void onXHRClose(byte[] msData, int iLen);
-   void onXHRData(byte[] msData, int iOffset, int iLen);
+   void onXHRClose(byte[] abData, int iLen);
+   void onXHRData(byte[] abData, int iOffset, int iLen);
    void onXHRError();
 }
 //-----------------------------------------------------------------------------

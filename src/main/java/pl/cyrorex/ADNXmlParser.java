@@ -16,11 +16,11 @@ public class ADNXmlParser {
 //-----------------------------------------------------------------------------
 
    //-----------------------------------------------------------------------------
-   static Element parse(byte[] msData, int iLen, String sRootTag) {
+   static Element parse(byte[] abData, int iLen, String sRootTag) {
       //-----------------------------------------------------------------------------
       try {
             DocumentBuilderFactory oDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
-         ByteArrayInputStream oInputStream = new ByteArrayInputStream(msData, 0, iLen);
+         ByteArrayInputStream oInputStream = new ByteArrayInputStream(abData, 0, iLen);
          DocumentBuilder oDocumentBuilder = oDocumentBuilderFactory.newDocumentBuilder();
          Document oDocument = oDocumentBuilder.parse(oInputStream);
          NodeList oRootList = oDocument.getElementsByTagName(sRootTag);
@@ -28,7 +28,7 @@ public class ADNXmlParser {
             return (Element)oRootList.item(0);
          }
       } catch (Exception ex) {
-         Log.d("aidondebug", "xml parse error XML="+new String(msData,0,iLen));
+         Log.d("aidondebug", "xml parse error XML="+new String(abData,0,iLen));
          return null;
       }
       return null;

@@ -84,7 +84,7 @@ public class ScreensTest extends AppTestBase
         server("app/login.php?user=" + quiet + "&password=x");
         idle(3000);
         assertFalse(log.muoViewList.muoElement.getTextContent().contains(quiet));
-        log.mbRefresing = true; // a refresh answered with an error page
+        log.mbRefreshing = true; // a refresh answered with an error page
         byte[] page = "Internal Server Error".getBytes();
         log.onXHRClose(page, page.length);
         press(log.muoViewButtonRefresh);
@@ -98,7 +98,7 @@ public class ScreensTest extends AppTestBase
         ADNViewStatListList list = stats.muoViewList;
         list.onSurfaceTextureAvailable(new SurfaceTexture(false), list.getWidth(), list.getHeight());
         assertEquals("Moc", list.mauoItems.get(1).msDescr);
-        float row = list.ITEM_SIZE;
+        float row = list.miItemSize;
         tap(list, 10, row * 0.5f);
         tap(list, 10, row * 1.5f);
         tap(list, 10, row * 0.5f);
@@ -123,8 +123,8 @@ public class ScreensTest extends AppTestBase
     public void chartCursorFollowsTouchAndTheLegendShowsItsValues() throws Exception
     {
         ADNLayoutStatList stats = open("Statystyki", ADNLayoutStatList.class);
-        tap(stats.muoViewList, 10, stats.muoViewList.ITEM_SIZE * 0.5f);
-        tap(stats.muoViewList, 10, stats.muoViewList.ITEM_SIZE * 1.5f);
+        tap(stats.muoViewList, 10, stats.muoViewList.miItemSize * 0.5f);
+        tap(stats.muoViewList, 10, stats.muoViewList.miItemSize * 1.5f);
         press(stats.muoViewButton24);
         press(stats.muoViewButtonExec);
         ADNViewStatCharts chart = screen(ADNLayoutStatCharts.class).muoViewChart;
@@ -152,7 +152,7 @@ public class ScreensTest extends AppTestBase
     {
         ADNLayoutRecordBrowse browse = open("Nagrania", ADNLayoutRecordBrowse.class);
         String name = browse.muoViewList.mauoItems.get(0).msDescr;
-        tap(browse.muoViewList, 10, browse.muoViewList.ITEM_SIZE * 0.5f);
+        tap(browse.muoViewList, 10, browse.muoViewList.miItemSize * 0.5f);
         ADNLayoutRecordWatch watch = screen(ADNLayoutRecordWatch.class);
         VideoView video = (VideoView)watch.getChildAt(0);
         ShadowVideoView player = shadowOf(video);
