@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -67,7 +68,7 @@ public class ADNLayoutLogin extends ADNLayout
             muoCyrorexIDInput.setHint("identyfikator aplikacji");
             muoLoginInput.setHint("nazwa użytkownika");
             muoPasswordInput.setHint("hasło");
-            muoPasswordInput.setInputType(0x81); //textpassword
+            muoPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
             muoRemember.setGravity(Gravity.TOP);
             muoRemember.setText("zapamiętaj logowanie");
 
