@@ -139,10 +139,6 @@ public class ADNMediaExtractor extends AsyncTask<Void, Void, Void>
 		    		catch (Exception e)
 		    		{
 		    			e.printStackTrace();
-		    			if(oFileOutputStream != null)
-		    			{
-		    				oFileOutputStream.close();
-		    			}
 		    			throw new IOException("MediaExtractor: can't write to local file");
 		    		}
 		    		iTotal += iCount;
